@@ -1,0 +1,33 @@
+package br.com.quabeto.pdv.screens;
+
+import br.com.quabeto.pdv.engines.ConfigurationApp;
+
+import javafx.scene.control.Alert;
+
+public class ScreenPDV_URL_DeliveryCenter {
+
+	public void showDeliveryCenter() {
+		
+		ConfigurationApp confPDV = ConfigurationApp.getInstance();
+		
+		try {
+			ScreenBrowser screenBrowser = new ScreenBrowser();
+		
+			String URL_Params = "?id_session=" + confPDV.getSessionLogged().getString("id_session") +
+                  				"&node=" + confPDV.getConfigFile().getProperty("node_app") +
+                  				"&md5node=" + confPDV.getSessionLogged().getString("md5node") +
+                  				"&id_machine=" + confPDV.getConfigFile().getProperty("id_pdv") +
+                  				"&idmac=" + confPDV.getConfigFile().getProperty("id_pdv") +
+                  				"&id_cfg103=" + "54" +
+                  				"&id_user=" + confPDV.getLoginCPF() +
+                  				"&id_fg=" + confPDV.getConfigFile().getProperty("filial_app");
+		             
+		   screenBrowser.showPageFromURL( confPDV.getConfigFile().getProperty("url_app") + "/070_FAT/Delivery_Center"+ URL_Params, "Delivery Center", 1020, 500);
+		   
+		} catch (Exception ex) {
+			confPDV.showMsg("Falha ao exibir screen do novo cliente", ex.getMessage(), Alert.AlertType.ERROR);
+			confPDV.addMsgToLog("showNewCustomer" , ex.getMessage());
+			ex.printStackTrace();
+		}  
+	}	
+}

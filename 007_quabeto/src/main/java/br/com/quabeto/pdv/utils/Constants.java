@@ -1,0 +1,62 @@
+package br.com.quabeto.pdv.utils;
+
+public class Constants {
+
+    public static final String[] ESTADOS_FEDERACAO
+            = {"AC", "AL", "AP", "AM", "BA", "CE", "DF", "ES", "GO", "MA", "MT", "MS", "MG", "PA", "PB", "PR", "PE", "PI", "RJ", "RN", "RS", "RO", "RR", "SC", "SP", "SE", "TO", "EX"};
+
+    public static final String[] ORGAOS_EMISSOR_EXP_DOCUMENTO
+            = {
+                "SESP-SECRETARIA DO ESTADO SEG. PÚBLICA",
+                "SRF-SECRETARIA DA RECEITA FEDERAL",
+                "DGPC-DIRETORIA GERAL DA POLÍCIA CIVIL",
+                "MTE-MINISTÉRIO DO TRABALHO E EMPREGO",
+                "DPF-DEPARTAMENTO DE POLÍCIA FEDERAL",
+                "GOVEST-GOVERNO DO ESTADO",
+                "PM-POLICIA MILITAR",
+                "SEJSP-SECRETARIA DE EST. DA JUSTIÇA E SEG. PUB",
+                "SES-SECRETARIA DE ESTADO DA SEGURANÇA",
+                "COREN-CONSELHO REGIONAL DE ENFERMARIA",
+                "CRM-CONSELHO REGIONAL DE MEDICINA",
+                "CRB-CONSELHO REGIONAL DE BIOLOGIA",
+                "CRN-CONSELHO REGIONAL DE NUTRIÇÃO",
+                "CRE-CONSELHO FEDERAL DE ENFERMAGEM",
+                "CRC-CONSELHO REGIONAL DE CONTABILIDADE",
+                "CRP-CONSELHO REGIONAL DE PSICOLOGIA",
+                "CRQ-CONSELHO REGIONAL DE QUIMICA",
+                "CFP-CONSELHO FEDERAL DE PSICOLOGIA",
+                "CRO-CONSELHO REGIONAL DE ODONTOLOGIA",
+                "OAB-ORDEM DOS ADVOGADOS DO BRASIL",
+                "CRA-CONSELHO REGIONAL DE ADMINISTRAÇÃO",
+                "CRE-CONSELHO REGIONAL DE ECONOMIA",
+                "CREA-CONSELHO REG.DE ENG. ARQUIT. E AGRONOMIA",
+                "CRF-CONSELHO REGIONAL DE FARMÁCIA",
+                "CFN-CONSELHO FEDERAL DE NUTRICIONISTAS",
+                "IDAMP-INSTITUTO IDENTIF. AROLDO MENDES PAIVA",
+                "IFP-INSTITUTO FÉLIX PACHECO",
+                "IN-IMPRENSA NACIONAL",
+                "MAER-MINISTÉRIO DA AERONÁUTICA",
+                "MEX-MINISTÉRIO DO EXÉRCITO",
+                "MM-MINISTÉRIO DA MARINHA",
+                "SJS-SECRETARIA DA JUSTIÇA E DA SEGURANÇA",
+                "SJTC-SECR. DA JUST. DO TRAB. E DA CIDADANIA",
+                "SSIPT-SECR.  DE SEG. E INFORM. POLÍCIA TÉCNICA",
+                "SSP-SECRETARIA DE SEGURANÇA PÚBLICA",
+                "VACIV-VARA CIVIL",
+                "VAMEN-VARA DE MENORES",
+                "ITB-INSTITUTO TAVARES BURIL",
+                "CBM-CORPO DE BOMBEIROS MILITAR",
+                "DIC-DETRAN - DIRETORIA DE IDENTIFICAÇÃO CIVIL",
+                "MRE-MINISTÉRIO DAS RELAÇÕES EXTERIORES",
+                "CRCI-CONSELHO REG. DE CORRETORES DE IMÓVEIS",
+                "ANVISA-AGÊNCIA NACIONAL DE VIGILÂNCIA SANITÁRIA",
+                "PREF-PREFEITURA",
+                "CRBM-CONSELHO REGIONAL DE BIOMEDICINA",
+                "IPF-INSTITUTO PEREIRA FAUSTINO",
+                "CREFITO-CONSELHO REGIONAL DE FISIOTERAPIA E TERAPIA OCUPACIONAL",
+                "CRMV-CONSELHO REGIONAL DE MEDICINA VETERINÁRIA",
+                "CRFA-CONSELHO REGIONAL DE FONOAUDIOLOGIA",
+                "CORECON-CONSELHO REGIONAL DE ECONOMIA",
+                "SDS-SECRETARIA DE DESENVOLVIMENTO SOCIAL"
+            };
+}
