@@ -174,7 +174,7 @@ public class MainUpload {
                         MainUpload.addMsgToLog("sendFilesXMLToServer", "Vou transmitir um arquivo XML");
                         StringBuilder contentXML = readContentFileGenerical(file.getAbsolutePath());
                         JsonObjectBuilder v_jPostFields = Json.createObjectBuilder();
-                        v_jPostFields.add("csc", BeanCripto.decrypt(jCompany.getString("csc"), "CRYPTO_KEY_PLACEHOLDER"));
+                        v_jPostFields.add("csc", BeanCripto.decrypt(jCompany.getString("csc"), "pdvlive"));
                         v_jPostFields.add("xml_nfe", contentXML.toString());
                         //Enviar dados XML para o servidor
                         Map<String, String> v_cQueryString = new HashMap<>();

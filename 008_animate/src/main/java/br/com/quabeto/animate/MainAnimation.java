@@ -45,7 +45,7 @@ public class MainAnimation extends Application {
 					return;
 				}
 
-				File file = new File("c://quabeto/app/tmp/process_animation.info");
+				File file = new File("/quabeto/app/tmp/process_animation.info");
 				if (file.exists()) {
 					Scanner scanner;
 					try {
@@ -75,7 +75,7 @@ public class MainAnimation extends Application {
 		VBox vBox = new VBox();
 		ImageView imageView = new ImageView();
 		vBox.getChildren().add(imageView);
-		imageView.setImage(new Image("c://quabeto/app/css/loading.gif"));
+		imageView.setImage(new Image("file:/quabeto/app/css/loading.gif"));
 
 		Label label = new Label("Em processamento...");
 		label.setAlignment(Pos.CENTER);

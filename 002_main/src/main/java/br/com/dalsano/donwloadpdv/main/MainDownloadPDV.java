@@ -490,7 +490,7 @@ public class MainDownloadPDV {
         try {
         
             BeanCripto bCripto = new BeanCripto();
-            builderResult.add("csc", bCripto.decrypt(jsonCompany.getString("csc"), "PDV_DECRYPT_KEY"));
+            builderResult.add("csc", bCripto.decrypt(jsonCompany.getString("csc"), "pdvlive"));
             builderResult.add("cnpj", jsonCompany.getString("cnpj"));
             builderResult.add("id_machine", jsonCompany.getString("id_cfg113"));
             builderResult.add("id_cfg113", jsonCompany.getString("id_cfg113"));

@@ -93,11 +93,11 @@ public class MainUpdate
             PrintStream ps = new PrintStream( fo_dbg );
             System.setOut( ps );//set the new out to the console
 
-            config_file = loadConfigurationFile( System.getProperty( "file.separator" ) + "acmeapp" + System.getProperty( "file.separator" ) + "app" + System.getProperty( "file.separator" ) + "app_configs.cfg" );
+            config_file = loadConfigurationFile( System.getProperty( "file.separator" ) + "quabeto" + System.getProperty( "file.separator" ) + "app" + System.getProperty( "file.separator" ) + "app_configs.cfg" );
 
             if( config_file == null )
             {
-                addMsgToLog( "main", "O arquivo /acmeapp/app/app_configs.cfg nao foi localizado" );
+                addMsgToLog( "main", "O arquivo /quabeto/app/app_configs.cfg nao foi localizado" );
                 System.exit( 1 );
                 return;
             }
@@ -180,7 +180,7 @@ public class MainUpdate
         {
             BeanCripto bc = new BeanCripto();
             // obtendo informações que estão em company.json
-            classObj.add( "csc", bc.decrypt( obj_InfoClie.getString( "csc" ), "<CSC_DECRYPT_KEY>" ) );
+            classObj.add( "csc", bc.decrypt( obj_InfoClie.getString( "csc" ), "pdvlive" ) );
             classObj.add( "cnpj", obj_InfoClie.getString( "cnpj" ) );
             if( object_json_clie != null )
             {

@@ -415,7 +415,7 @@ public class MainUpload {
                         
                         StringBuilder file_str = readContentFileGenerical(file.getAbsolutePath());
                         
-                        final String decriptKey = "DECRYPT_KEY_PLACEHOLDER";
+                        final String decriptKey = "pdvlive";
                       
                         JsonObjectBuilder o_obj_send = Json.createObjectBuilder();
                         
