@@ -1,0 +1,33 @@
+#!/bin/bash
+# Monta a estrutura /quabeto/app que os programas leem (../shared/reference/layout.md):
+# arquivos do PDV (007_quabeto/app), da animacao (008_animate/app) e o que faz as vezes do mundo de fora
+# (stubs/app: enderecos dos stand-ins; certificado A1 de teste e truststore feitos aqui com keytool).
+set -e
+ROOT=/quabeto/app
+HERE=$(cd "$(dirname "$0")/.." && pwd)
+
+mkdir -p $ROOT/css/images $ROOT/fonts $ROOT/live_configs $ROOT/local_db $ROOT/tmp $ROOT/xml_submit \
+         $ROOT/json_submit $ROOT/log/pbm_003 $ROOT/certificate $ROOT/schemas $ROOT/lib
+cp -r $HERE/007_quabeto/app/. $ROOT/
+cp -r $HERE/008_animate/app/. $ROOT/
+[ -f $ROOT/app_configs.cfg ] || cp $HERE/stubs/app/app_configs.cfg $ROOT/app_configs.cfg
+
+# Fonte monoespacada com acentos para o PDF da NFC-e (pacote fonts-dejavu-core)
+DEJAVU=/usr/share/fonts/truetype/dejavu
+if [ -f $DEJAVU/DejaVuSansMono.ttf ]; then
+    cp $DEJAVU/DejaVuSansMono.ttf $ROOT/fonts/DejaVuSansMono.ttf
+    cp $DEJAVU/DejaVuSansMono-Bold.ttf $ROOT/fonts/DejaVuSansMono_Bold.ttf
+fi
+
+# Certificado A1 de teste (CNPJ da empresa do stand-in) e truststore
+CERT=$ROOT/certificate
+if [ ! -f $CERT/certificado.pfx ]; then
+    keytool -genkeypair -storetype PKCS12 -keystore $CERT/certificado.pfx -storepass senha1234 \
+        -alias certificado -keyalg RSA -keysize 2048 -validity 3650 \
+        -dname "CN=FARMACIA EXEMPLO LTDA:11222333000181, O=ICP-Brasil, C=BR"
+    keytool -exportcert -keystore $CERT/certificado.pfx -storepass senha1234 -alias certificado -file $CERT/certificado.cer
+    rm -f $CERT/cacerts
+    keytool -importcert -noprompt -keystore $CERT/cacerts -storetype JKS -storepass changeit -alias certificado -file $CERT/certificado.cer
+fi
+[ -f $HERE/stubs/sefaz/WebServicesNfe.ini ] && cp $HERE/stubs/sefaz/WebServicesNfe.ini $CERT/WebServicesNfe.ini
+echo "Estrutura montada em $ROOT"
