@@ -39,7 +39,7 @@ public class XmlNfeUtil {
         StringWriter xml = new StringWriter();
         marshaller.marshal(objeto, xml);
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml.toString()
-                .replace(" xmlns:ds=\"" + DSIG + "\"", "").replace(" xmlns=\"\"", "")
+                .replace(" xmlns:ds=\"" + DSIG + "\"", "")
                 .replace("<ds:Signature>", "<Signature xmlns=\"" + DSIG + "\">").replace("<ds:", "<").replace("</ds:", "</");
     }
 
@@ -58,6 +58,6 @@ public class XmlNfeUtil {
 
     /** Data/hora no formato da NF-e (AAAA-MM-DDThh:mm:ssTZD). */
     public static String dataNfe(LocalDateTime dataHora) {
-        return dataHora.withNano(0).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+        return dataHora.atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx"));
     }
 }

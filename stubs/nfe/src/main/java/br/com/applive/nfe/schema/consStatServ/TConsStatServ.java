@@ -14,8 +14,10 @@ public class TConsStatServ {
     @XmlAttribute(name = "versao") protected String versao;
     public void setVersao(String value) { this.versao = value; }
     protected String tpAmb;
+    public String getTpAmb() { return tpAmb; }
     public void setTpAmb(String value) { this.tpAmb = value; }
     protected String cUF;
+    public String getCUF() { return cUF; }
     public void setCUF(String value) { this.cUF = value; }
     protected String xServ;
     public void setXServ(String value) { this.xServ = value; }

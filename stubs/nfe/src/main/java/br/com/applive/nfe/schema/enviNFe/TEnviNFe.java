@@ -18,6 +18,7 @@ public class TEnviNFe {
     protected String idLote;
     public void setIdLote(String value) { this.idLote = value; }
     protected String indSinc;
+    public String getIndSinc() { return indSinc; }
     public void setIndSinc(String value) { this.indSinc = value; }
     protected List<TNFe> NFe = new ArrayList<>();
     public List<TNFe> getNFe() { return NFe; }

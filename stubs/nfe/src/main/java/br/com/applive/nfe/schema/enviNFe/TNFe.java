@@ -5,6 +5,7 @@ import br.com.applive.nfe.schema.xmldsig.SignatureType;
 import java.util.ArrayList;
 import java.util.List;
 import javax.xml.bind.JAXBElement;
+import javax.xml.bind.Marshaller;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
@@ -12,10 +13,13 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementRef;
 import javax.xml.bind.annotation.XmlElementRefs;
 import javax.xml.bind.annotation.XmlType;
+import javax.xml.namespace.QName;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "", propOrder = {"infNFe", "infNFeSupl", "Signature"})
 public class TNFe {
+    private static final String NS = "http://www.portalfiscal.inf.br/nfe";
+
     protected InfNFe infNFe;
     public InfNFe getInfNFe() { return infNFe; }
     public void setInfNFe(InfNFe value) { this.infNFe = value; }
@@ -202,10 +206,20 @@ public class TNFe {
             @XmlAccessorType(XmlAccessType.FIELD)
             @XmlType(name = "", propOrder = {"content"})
             public static class Imposto {
-                @XmlElementRefs({@XmlElementRef(name = "vTotTrib", type = JAXBElement.class), @XmlElementRef(name = "ICMS", type = JAXBElement.class),
-                        @XmlElementRef(name = "PIS", type = JAXBElement.class), @XmlElementRef(name = "COFINS", type = JAXBElement.class)})
+                @XmlElementRefs({@XmlElementRef(name = "vTotTrib", namespace = NS, type = JAXBElement.class),
+                        @XmlElementRef(name = "ICMS", namespace = NS, type = JAXBElement.class),
+                        @XmlElementRef(name = "PIS", namespace = NS, type = JAXBElement.class),
+                        @XmlElementRef(name = "COFINS", namespace = NS, type = JAXBElement.class)})
                 protected List<JAXBElement<?>> content = new ArrayList<>();
                 public List<JAXBElement<?>> getContent() { return content; }
+
+                // chamado pelo JAXB: os elementos criados sem namespace (new QName("ICMS")) vão no namespace da NF-e
+                @SuppressWarnings({"rawtypes", "unchecked"})
+                boolean beforeMarshal(Marshaller marshaller) {
+                    content.replaceAll(e -> e.getName().getNamespaceURI().isEmpty()
+                            ? new JAXBElement(new QName(NS, e.getName().getLocalPart()), e.getDeclaredType(), e.getScope(), e.getValue()) : e);
+                    return true;
+                }
 
                 @XmlAccessorType(XmlAccessType.FIELD)
                 @XmlType(name = "", propOrder = {"ICMS00", "ICMS10", "ICMS20", "ICMS30", "ICMS40", "ICMS60", "ICMS90", "ICMSSN101", "ICMSSN102", "ICMSSN201", "ICMSSN202", "ICMSSN500", "ICMSSN900"})

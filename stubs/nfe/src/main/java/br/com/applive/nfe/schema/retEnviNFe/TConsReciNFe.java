@@ -14,6 +14,7 @@ public class TConsReciNFe {
     @XmlAttribute(name = "versao") protected String versao;
     public void setVersao(String value) { this.versao = value; }
     protected String tpAmb;
+    public String getTpAmb() { return tpAmb; }
     public void setTpAmb(String value) { this.tpAmb = value; }
     protected String nRec;
     public String getNRec() { return nRec; }
