@@ -657,6 +657,7 @@ private Map<String,Double> hashSumValuesNFe = new HashMap<String,Double>();
 					cofins.setCOFINSNT(cN);
 				break;
 			 case 49:
+			 case 99:
 				 COFINSOutr cOUT = new COFINSOutr();
 				 dValorTrash = caluleValueFromPercentual(Double.parseDouble(jsonNCM_InfosTributes.getString("cofins_aliq")),f_valor_total_item);
 				 cOUT.setCST(jsonNCM_InfosTributes.getString("cofins_cst"));
