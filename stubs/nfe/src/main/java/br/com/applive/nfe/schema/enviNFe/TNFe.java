@@ -24,11 +24,9 @@ public class TNFe {
     public InfNFe getInfNFe() { return infNFe; }
     public void setInfNFe(InfNFe value) { this.infNFe = value; }
     protected InfNFeSupl infNFeSupl;
-    public InfNFeSupl getInfNFeSupl() { return infNFeSupl; }
     public void setInfNFeSupl(InfNFeSupl value) { this.infNFeSupl = value; }
     @XmlElement(name = "Signature", namespace = "http://www.w3.org/2000/09/xmldsig#") protected SignatureType Signature;
     public SignatureType getSignature() { return Signature; }
-    public void setSignature(SignatureType value) { this.Signature = value; }
 
     @XmlAccessorType(XmlAccessType.FIELD)
     @XmlType(name = "", propOrder = {"ide", "emit", "dest", "det", "total", "transp", "pag", "infAdic", "infRespTec"})
@@ -761,13 +759,10 @@ public class TNFe {
                 public String getVDesc() { return vDesc; }
                 public void setVDesc(String value) { this.vDesc = value; }
                 protected String vII;
-                public String getVII() { return vII; }
                 public void setVII(String value) { this.vII = value; }
                 protected String vIPI;
-                public String getVIPI() { return vIPI; }
                 public void setVIPI(String value) { this.vIPI = value; }
                 protected String vIPIDevol;
-                public String getVIPIDevol() { return vIPIDevol; }
                 public void setVIPIDevol(String value) { this.vIPIDevol = value; }
                 protected String vPIS;
                 public String getVPIS() { return vPIS; }

@@ -25,7 +25,6 @@ public class TProtNFe {
         protected String verAplic;
         public void setVerAplic(String value) { this.verAplic = value; }
         protected String chNFe;
-        public String getChNFe() { return chNFe; }
         public void setChNFe(String value) { this.chNFe = value; }
         protected String dhRecbto;
         public String getDhRecbto() { return dhRecbto; }
