@@ -152,7 +152,7 @@ class ComandosLiberacao {
 			h.append("<tr><td>").append(s.id).append("</td><td>").append(s.hora).append("</td><td>")
 					.append(s.idCfg130 == 2 ? "Desconto extra" : s.idCfg130 == 3 ? "Remover pré-venda" : "Processo " + s.idCfg130)
 					.append("</td><td>").append(html(s.solicitante)).append("</td><td>").append(html(s.gestor))
-					.append("</td><td>").append(html(s.chave)).append(s.obs) // obs_operador ja vem em HTML do PDV
+					.append("</td><td>").append(html(s.chave)).append("<br>").append(s.obs) // obs_operador ja vem em HTML do PDV
 					.append("</td><td>").append(new String[] { "PENDENTE", "APROVADA", "REJEITADA" }[s.situacao])
 					.append(s.liberador.isEmpty() ? "" : " por " + html(s.liberador)).append("</td><td>");
 			if (s.situacao == 0) {
