@@ -292,7 +292,7 @@ public class ScreenPDV_TableCustomer {
             if (!configuration.isContingenciaQuabeTo()) {
                 CommServerApplication commServer = CommServerApplication.getInstance();
                 String primaryString = "cmd=CAR_015_LIST_CUSTOMER";
-                String adicionalSendMoreData = commServer.formatParametersLoadCustomers(configuration, vProds.getString("text_search"));
+                var adicionalSendMoreData = commServer.formatParametersLoadCustomers(configuration, vProds.getString("text_search"));
                 String jsonReturnProds = commServer.sendDataToServer(configuration.getConfigFile().getProperty("url_app"), "/" + "040" + "_" + "CAR" + "/" + "MainEntranceNoTransaction", primaryString, adicionalSendMoreData);
                 if (jsonReturnProds == null) {
                     returnOper.add("msg", "Ao solicitar listagem dos clientes " + configuration.getConfigFile().getProperty("url_app") + " Resposta: " + jsonReturnProds);

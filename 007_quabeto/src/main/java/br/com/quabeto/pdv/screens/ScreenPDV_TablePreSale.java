@@ -291,7 +291,7 @@ public class ScreenPDV_TablePreSale implements I_Screens_PDV {
 			final CommServerApplication comm = CommServerApplication.getInstance();
 			BeanCriptoPDV decript = new BeanCriptoPDV();
 			JsonObjectBuilder objArgs = Json.createObjectBuilder();
-			objArgs.add("csc", decript.decrypt(cfg.getJsonCompany().getString("csc"), "YOUR_CSC_KEY"));
+			objArgs.add("csc", decript.decrypt(cfg.getJsonCompany().getString("csc"), "pdvlive"));
 			objArgs.add("id_pre100", filters.getString("id_pre_sale"));
 			objArgs.add("nome_cliente", filters.getString("customer"));
 			objArgs.add("cpf_cliente", filters.getString("CPF"));
