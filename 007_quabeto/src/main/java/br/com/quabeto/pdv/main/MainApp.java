@@ -22,7 +22,7 @@ import javafx.stage.Stage;
 
 public class MainApp extends Application {
 	
-	private static String[] ESSENTIAL_DIRS = {"tmp","xml_submit","json_submit"};
+	private static String[] ESSENTIAL_DIRS = {"tmp","xml_submit","json_submit","live_configs"};
 	
 	private Stage window_PDV = null;
 
