@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import br.com.quabeto.pdv.beans.BeanCustomerAccord;
 import br.com.quabeto.pdv.beans.BeanCustomerDependents;
 import br.com.quabeto.pdv.controller.ControllerDataPDV;
+import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Hyperlink;
@@ -84,6 +85,98 @@ class ClienteTest {
         assertEquals("JOSE DA SILVA NETO", naFx(() -> dados.getCustomerSelected().getSelectedDependent().getName()));
         // EST_045: o convenio da 15% em tudo
         esperar(() -> linhas(pdv).get(0).getPercentual().startsWith("15"), "desconto do convenio no item");
+    }
+
+    @Test
+    void cpfConvenioLimitaModalidadesEPrazoExigeConvenio() throws Exception {
+        tecla(pdv, KeyCode.F5);
+        Stage cliente = esperarTitulo(TITULO_CLIENTE, 10000);
+        TextField campo = primeiro(cliente, TextField.class, t -> true);
+        digitarEEnter(cliente, campo, "16899535009");
+        ComboBox<BeanCustomerAccord> convenio = combo(cliente, 0);
+        esperar(() -> naFx(() -> convenio.getItems().size() == 2), "convenio do JOAO");
+        assertEquals("JOAO CARLOS PEREIRA", naFx(campo::getText));
+
+        // sem convenio escolhido, modalidade a prazo nao passa
+        marcar(cliente, "CONVENIO 30 DIAS");
+        Button ok = botao(cliente, "OK (F4)");
+        depoisNaFx(ok::fire);
+        assertTrue(fecharMensagem(5000).contains("Faltou informar convênio"));
+
+        naFx(() -> {
+            convenio.getSelectionModel().select(1); // PREFEITURA: so 1,3,5
+            return null;
+        });
+        assertTrue(caixa(cliente, "CARTAO DE CREDITO").isDisabled());
+        assertTrue(caixa(cliente, "CONVENIO 2X").isDisabled());
+        assertFalse(caixa(cliente, "CARTAO DE DEBITO").isDisabled());
+        fechar(cliente);
+        assertNull(ControllerDataPDV.getInstance().getCustomerSelected());
+    }
+
+    @Test
+    void cpfTemporarioDeImportacaoNaoEhAceito() throws Exception {
+        tecla(pdv, KeyCode.F5);
+        Stage cliente = esperarTitulo(TITULO_CLIENTE, 10000);
+        digitarEEnter(cliente, primeiro(cliente, TextField.class, t -> true), "99990000026");
+        assertTrue(fecharMensagem(5000).contains("Corrigir CPF"));
+        ComboBox<BeanCustomerAccord> convenio = combo(cliente, 0);
+        assertEquals(0, naFx(() -> convenio.getItems().size()));
+        fechar(cliente);
+    }
+
+    @Test
+    void pagamentoAPrazoConfereSaldoDoConvenio() throws Exception {
+        adicionar(pdv, "7891000001080"); // DORFLEX 19,90 - 5%
+        adicionar(pdv, "7891000001011"); // DIPIRONA 8,90 - 10%
+        escolherSoConvenio("16899535009"); // PREFEITURA: limite 300, usados 280
+        String msg = finalizarComErro();
+        assertTrue(msg.contains("Cliente sem saldo suficiente para a parcela: 1/1 R$ 26.92 SALDO: (R$ 20.00 )"), msg);
+    }
+
+    @Test
+    void pagamentoAPrazoRecusaClienteBloqueado() throws Exception {
+        adicionar(pdv, "7891000001011");
+        escolherSoConvenio("45317828791"); // ANA: situacao financeira bloqueada
+        String msg = finalizarComErro();
+        assertTrue(msg.contains("cliente com SITUAÇÃO FINANCEIRA BLOQUEADA"), msg);
+    }
+
+    /** F5: cliente pelo CPF, seu convenio e so a modalidade CONVENIO 30 DIAS. */
+    static void escolherSoConvenio(String cpf) throws Exception {
+        tecla(pdv, KeyCode.F5);
+        Stage cliente = esperarTitulo(TITULO_CLIENTE, 10000);
+        digitarEEnter(cliente, primeiro(cliente, TextField.class, t -> true), cpf);
+        ComboBox<BeanCustomerAccord> convenio = combo(cliente, 0);
+        esperar(() -> naFx(() -> convenio.getItems().size() == 2), "convenio do cliente");
+        naFx(() -> {
+            convenio.getSelectionModel().select(1);
+            return null;
+        });
+        CheckBox dinheiro = caixa(cliente, "DINHEIRO");
+        naFx(() -> {
+            if (dinheiro.isSelected()) {
+                dinheiro.fire();
+            }
+            return null;
+        });
+        marcar(cliente, "CONVENIO 30 DIAS");
+        tecla(cliente, KeyCode.F4);
+        esperar(() -> !cliente.isShowing(), "tela do cliente fechada");
+    }
+
+    /** F4 no PDV e F4 nas formas de pagamento: devolve a inconsistencia mostrada e fecha as formas. */
+    static String finalizarComErro() throws Exception {
+        tecla(pdv, KeyCode.F4);
+        Stage pagamentos = esperarTitulo("Formas de pagamento", 10000);
+        tecla(pagamentos, KeyCode.F4);
+        String msg = fecharMensagem(10000);
+        fechar(pagamentos);
+        return msg;
+    }
+
+    static CheckBox caixa(Stage janela, String modalidade) throws Exception {
+        return primeiro(janela, CheckBox.class, c -> c.getText().contains(modalidade));
     }
 
     static void digitarEEnter(Stage janela, TextField campo, String texto) throws Exception {

@@ -63,13 +63,32 @@ class PdvCaixa {
         throw new AssertionError("O PDV nao abriu depois do login");
     }
 
-    /** O login abre o cofre (H2 TCP 9095, servico do LiveService) quando company.json ja existe. */
+    /**
+     * O cofre (H2 TCP 9095, servico do LiveService) que o login abre quando company.json ja existe e o fechamento
+     * confere; suas tabelas sao as que o 002 cria com -create_safe_box_db.
+     */
     static void iniciarCofre() throws Exception {
         try (Socket s = new Socket("127.0.0.1", 9095)) {
-            return;
+            // ja no ar
         } catch (Exception e) {
             org.h2.tools.Server.createTcpServer("-tcpPort", "9095", "-ifNotExists").start();
         }
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection(
+                "jdbc:h2:tcp://127.0.0.1:9095//quabeto/app/local_db/database_safe_box", "sa", "")) {
+            for (String t : new String[] { "quabeto_json_submit", "quabeto_xml_submit" }) {
+                c.createStatement().executeUpdate("CREATE TABLE IF NOT EXISTS \"" + t + "\" (\"id\" VARCHAR(47) NOT NULL,"
+                        + " \"cnpj\" VARCHAR(14) NOT NULL, \"enviado\" INTEGER NOT NULL, \"data_to_send\" TEXT NOT NULL,"
+                        + " \"dh_insert\" TIMESTAMP(2) NOT NULL, \"dt_envio\" TIMESTAMP(2) DEFAULT NULL, PRIMARY KEY (\"id\"))");
+            }
+        }
+    }
+
+    /** Fecha a janela (o operador fecharia com ESC). */
+    static void fechar(Stage janela) throws Exception {
+        naFx(() -> {
+            janela.close();
+            return null;
+        });
     }
 
     static Stage janela(String parteTitulo) throws Exception {
