@@ -106,7 +106,8 @@ class PdvCaixa {
     /** Comeca uma venda vazia: F3 e confirma, se a venda atual tem itens. */
     static void novaVenda(Stage pdv) throws Exception {
         if (naFx(() -> ControllerDataPDV.getInstance().getListProductsPDV().size()) > 0
-                || naFx(() -> ControllerDataPDV.getInstance().getCustomerSelected()) != null) {
+                || naFx(() -> ControllerDataPDV.getInstance().getCustomerSelected()) != null
+                || naFx(() -> ControllerDataPDV.getInstance().getBeanProductSelected()) != null) {
             tecla(pdv, KeyCode.F3);
             fecharMensagem(5000);
         }
