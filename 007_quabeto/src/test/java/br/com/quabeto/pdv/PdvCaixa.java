@@ -8,6 +8,7 @@ import java.util.List;
 
 import br.com.quabeto.pdv.beans.View_ProductsTable;
 import br.com.quabeto.pdv.controller.ControllerDataPDV;
+import br.com.quabeto.pdv.engines.CommLocalDB;
 import br.com.quabeto.pdv.main.MainApp;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
@@ -33,7 +34,7 @@ class PdvCaixa {
         iniciarCofre();
         Stage pdv = janela(TITULO_PDV);
         if (pdv != null) {
-            return pdv;
+            return conectarCofre(pdv);
         }
         if (janela("Login QuabeTo") == null) {
             depoisNaFx(() -> new MainApp().start(new Stage()));
@@ -52,7 +53,7 @@ class PdvCaixa {
         while (System.currentTimeMillis() < fim) {
             pdv = janela(TITULO_PDV);
             if (pdv != null) {
-                return pdv;
+                return conectarCofre(pdv);
             }
             if (naFx(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane))) {
                 // avisos do inicio da venda (ex.: ultimo retorno de sincronia de outro programa)
@@ -81,6 +82,18 @@ class PdvCaixa {
                         + " \"dh_insert\" TIMESTAMP(2) NOT NULL, \"dt_envio\" TIMESTAMP(2) DEFAULT NULL, PRIMARY KEY (\"id\"))");
             }
         }
+    }
+
+    /**
+     * O login so abre o cofre quando company.json ja existia (de um login anterior): no primeiro login da maquina,
+     * faz o que o proximo login faria (Login.validateLogin), para o fechamento (F4) conferir o cofre.
+     */
+    static Stage conectarCofre(Stage pdv) {
+        CommLocalDB banco = CommLocalDB.getInstance();
+        if (!banco.isAliveDatabaseWarranty().isEmpty()) {
+            banco.createAndValidateConnectionWarrantyDB();
+        }
+        return pdv;
     }
 
     /** Fecha a janela (o operador fecharia com ESC). */
