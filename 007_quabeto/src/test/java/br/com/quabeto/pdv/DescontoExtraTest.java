@@ -43,7 +43,7 @@ class DescontoExtraTest {
 
     @Test
     void pedidoAoGestorAguardaEAplicaQuandoAprovado() throws Exception {
-        int protocolo = pedirAoGestor("12");
+        int protocolo = pedirAoGestor("12", 17.5);
         assertEquals("Aguard. % desconto extra (F4)", observacao());
 
         // F4 ainda pendente: o fechamento nao segue
@@ -52,7 +52,8 @@ class DescontoExtraTest {
         assertTrue(fecharMensagem(5000).contains("Identificação do(s) protocolo(s) pendente(s): " + protocolo));
         assertTrue(linhas(pdv).get(0).getPercentual().startsWith("5"));
 
-        decidirNaPagina(protocolo, "aprovar");
+        // o gestor ve o preco do concorrente, mesmo sem validade do folder
+        assertTrue(decidirNaPagina(protocolo, "aprovar").contains("Unitário concorrente R$: </b>17.50"));
         tecla(pdv, KeyCode.F4);
         fecharMensagem(5000);
         assertTrue(fecharMensagem(5000).contains("Liberada(s) 1"));
@@ -62,7 +63,7 @@ class DescontoExtraTest {
 
     @Test
     void pedidoRejeitadoNaoAplica() throws Exception {
-        int protocolo = pedirAoGestor("30");
+        int protocolo = pedirAoGestor("30", 0);
         decidirNaPagina(protocolo, "rejeitar");
         tecla(pdv, KeyCode.F4);
         fecharMensagem(5000);
@@ -106,10 +107,15 @@ class DescontoExtraTest {
         }
     }
 
-    /** F7, item 1, percentual, primeiro gestor da lista, motivo, F4: devolve o protocolo. */
-    static int pedirAoGestor(String perc) throws Exception {
+    /** F7, item 1, percentual (e preco do concorrente), primeiro gestor da lista, motivo, F4: devolve o protocolo. */
+    static int pedirAoGestor(String perc, double concorrente) throws Exception {
         Stage desconto = abrirDesconto();
         percentual(desconto, perc);
+        CurrencyField_Own valorConcorrente = achar(desconto, CurrencyField_Own.class, c -> true).get(2);
+        naFx(() -> {
+            valorConcorrente.setAmount(concorrente);
+            return null;
+        });
         ComboBox<?> colaboradores = primeiro(desconto, ComboBox.class, c -> true);
         assertEquals("GERENTE EXEMPLO", naFx(() -> colaboradores.getItems().get(0).toString()));
         naFx(() -> {
@@ -157,11 +163,12 @@ class DescontoExtraTest {
     }
 
     /** O gestor decide na pagina de liberacoes do servidor, com seu CPF e senha. */
-    static void decidirNaPagina(int protocolo, String acao) throws Exception {
+    static String decidirNaPagina(int protocolo, String acao) throws Exception {
         HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8088/001_Session/Liberacoes"))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString("id_cfg132=" + protocolo + "&cpf=98765432100&senha=4321&acao=" + acao)).build(),
                 HttpResponse.BodyHandlers.ofString());
         assertTrue(r.body().contains("Solicitação " + protocolo), r.body());
+        return r.body();
     }
 }

@@ -3971,7 +3971,7 @@ public class ScreenPDV {
             if (!util.isStringNullOrEmpty(paramProperties.getString("dt_competitor"))) {
                 infoPdv += " <b><br>Validade folder concorrente: </b>" + paramProperties.getString("dt_competitor");
             }
-            if (!util.isStringNullOrEmpty(paramProperties.getString("dt_competitor"))) {
+            if (!util.isStringNullOrEmpty(paramProperties.getString("value_competitor"))) {
                 infoPdv += " <b><br>Unitário concorrente R$: </b>" + paramProperties.getString("value_competitor");
             }
 
