@@ -115,6 +115,30 @@ class ClienteTest {
     }
 
     @Test
+    void tirarOClienteDevolveOsDescontosSemEle() throws Exception {
+        adicionar(pdv, "7891000001011"); // DIPIRONA: 10% sem cliente, 15% com o convenio da MARIA
+        escolherSoConvenio("52998224725");
+        esperar(() -> linhas(pdv).get(0).getPercentual().startsWith("15"), "desconto do convenio");
+
+        tecla(pdv, KeyCode.F5);
+        Stage cliente = esperarTitulo(TITULO_CLIENTE, 10000);
+        Button limpar = botao(cliente, "Limpar dados");
+        depoisNaFx(limpar::fire);
+        marcar(cliente, "DINHEIRO");
+        CheckBox convenio30 = caixa(cliente, "CONVENIO 30 DIAS");
+        naFx(() -> {
+            if (convenio30.isSelected()) {
+                convenio30.fire();
+            }
+            return null;
+        });
+        tecla(cliente, KeyCode.F4);
+        esperar(() -> !cliente.isShowing(), "tela do cliente fechada");
+        esperar(() -> temTexto(pdv, "<NENHUM SELECIONADO - F5> [ Forma: DINHEIRO ]"), "linha sem cliente");
+        esperar(() -> linhas(pdv).get(0).getPercentual().startsWith("10"), "desconto sem o convenio");
+    }
+
+    @Test
     void cpfTemporarioDeImportacaoNaoEhAceito() throws Exception {
         tecla(pdv, KeyCode.F5);
         Stage cliente = esperarTitulo(TITULO_CLIENTE, 10000);
