@@ -249,7 +249,7 @@ public class MainUpdate
 
             // Ok, tenho arquivos para download. agora para o update funcionar a
             // contento, vou criar um MD-5 com o total de objetos
-            String md5_qtd = getMD5( Integer.toString( obj_resultado.getJsonArray( "files_download" ).size() ) + "<HANDSHAKE_SALT>" + cnpj );
+            String md5_qtd = getMD5( Integer.toString( obj_resultado.getJsonArray( "files_download" ).size() ) + "live_update_pdv" + cnpj );
 
             if( !md5_qtd.toLowerCase().equalsIgnoreCase( obj_resultado.getString( "md5_handshake" ).toLowerCase() ) )
             {

@@ -620,7 +620,7 @@ public class MainUpload {
 
             }
             
-            URL urlObj = new URL(url+url_query+"?"+postData.toString());
+            URL urlObj = new URL(url+url_query+(postData.length() > 0 ? (url_query.contains("?") ? "&" : "?")+postData.toString() : ""));
             
             
             
