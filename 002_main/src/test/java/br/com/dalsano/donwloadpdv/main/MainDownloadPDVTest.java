@@ -76,8 +76,7 @@ public class MainDownloadPDVTest {
         ApoioProgramas.rodar(MainDownloadPDV.class, dir, "-create_safe_box_db", "99999999000199");
         assertTrue(Files.readString(Path.of("target/p3cofre/log/logLiveDownloadPDV.log")).contains("CNPJ não confere"));
         ApoioProgramas.criarCofre(dir);
-        String id = ApoioProgramas.chave();
-        ApoioProgramas.inserirPendente("quabeto_xml_submit", id, "<NFe/>");
-        assertEquals(0, ApoioProgramas.enviado("quabeto_xml_submit", id));
+        assertEquals(-1, ApoioProgramas.enviado("quabeto_xml_submit", "tabela existe"));
+        assertEquals(-1, ApoioProgramas.enviado("quabeto_json_submit", "tabela existe"));
     }
 }

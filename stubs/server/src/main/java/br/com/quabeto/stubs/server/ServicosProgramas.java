@@ -86,7 +86,11 @@ public class ServicosProgramas {
 			return erro("PDV " + idCfg113 + " não cadastrado no servidor");
 		}
 		String json = texto(corpo, "str_objects");
-		Json.createReader(new StringReader(json)).read();
+		try {
+			Json.createReader(new StringReader(json)).read();
+		} catch (Exception e) {
+			return erro("str_objects não é um JSON válido: " + e.getMessage());
+		}
 		Path pasta = Files.createDirectories(RECEBIDOS.resolve("json_externo").resolve(idCfg113));
 		Files.writeString(pasta.resolve(md5(json) + ".json"), json, StandardCharsets.UTF_8);
 		return ok("JSON recebido e gravado").build();
