@@ -31,3 +31,16 @@ if [ ! -f $CERT/certificado.pfx ]; then
 fi
 [ -f $HERE/stubs/sefaz/WebServicesNfe.ini ] && cp $HERE/stubs/sefaz/WebServicesNfe.ini $CERT/WebServicesNfe.ini
 echo "Estrutura montada em $ROOT"
+
+# --- Programas auxiliares 002..006 instalados como o LiveService os roda (depois de "mvn -B package"):
+# jars em /quabeto/app, dependencias em /quabeto/app/lib (Class-Path lib/ do manifesto), execute_jar.bat e
+# services_configs.cfg de stubs/app. O LiveService roda com /quabeto/app como diretorio de trabalho:
+#     cd /quabeto/app && java -jar LiveService.jar
+for m in 002_main/LiveDownloadDbPDV 003_service/LiveService 004_main/LiveUpdate 005_upload/LiveUploadNFCe 006_main/LiveUploadData; do
+    if [ -f $HERE/${m%%/*}/target/${m##*/}.jar ]; then
+        cp $HERE/${m%%/*}/target/${m##*/}.jar $ROOT/
+        cp $HERE/${m%%/*}/target/lib/*.jar $ROOT/lib/
+    fi
+done
+cp $HERE/stubs/app/execute_jar.bat $HERE/stubs/app/services_configs.cfg $ROOT/
+chmod +x $ROOT/execute_jar.bat
