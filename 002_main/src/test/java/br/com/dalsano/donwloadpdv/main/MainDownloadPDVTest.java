@@ -3,6 +3,7 @@ package br.com.dalsano.donwloadpdv.main;
 import static br.com.dalsano.testes.ApoioProgramas.ROOT;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -35,11 +36,13 @@ public class MainDownloadPDVTest {
         File dir = new File("target/p3");
         Path pfx = Path.of(ROOT, "certificate", "certificado.pfx");
         byte[] original = Files.readAllBytes(pfx);
+        String antes = config().getProperty("url_local_db");
         Files.deleteIfExists(Path.of(ROOT, "local_db", "statistics.cfg"));
         Files.delete(pfx);
         try {
             assertEquals(0, ApoioProgramas.rodar(MainDownloadPDV.class, dir));
             String url = config().getProperty("url_local_db");
+            assertNotEquals(antes, url, "uma base nova a cada zip processado");
             assertTrue(url.matches("jdbc:h2:tcp://127\\.0\\.0\\.1:9095//quabeto/app/local_db/database_pdv_\\d+"), url);
             try (Connection c = DriverManager.getConnection(url, "sa", "")) {
                 ResultSet rs = c.createStatement().executeQuery("select p.\"descricao\", l.\"lote\", t.\"icms_cst\" from \"est_125_gtin_local\" g"
