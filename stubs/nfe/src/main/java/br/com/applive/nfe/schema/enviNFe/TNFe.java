@@ -5,6 +5,7 @@ import br.com.applive.nfe.schema.xmldsig.SignatureType;
 import java.util.ArrayList;
 import java.util.List;
 import javax.xml.bind.JAXBElement;
+import javax.xml.bind.Marshaller;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
@@ -12,19 +13,20 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementRef;
 import javax.xml.bind.annotation.XmlElementRefs;
 import javax.xml.bind.annotation.XmlType;
+import javax.xml.namespace.QName;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "", propOrder = {"infNFe", "infNFeSupl", "Signature"})
 public class TNFe {
+    private static final String NS = "http://www.portalfiscal.inf.br/nfe";
+
     protected InfNFe infNFe;
     public InfNFe getInfNFe() { return infNFe; }
     public void setInfNFe(InfNFe value) { this.infNFe = value; }
     protected InfNFeSupl infNFeSupl;
-    public InfNFeSupl getInfNFeSupl() { return infNFeSupl; }
     public void setInfNFeSupl(InfNFeSupl value) { this.infNFeSupl = value; }
     @XmlElement(name = "Signature", namespace = "http://www.w3.org/2000/09/xmldsig#") protected SignatureType Signature;
     public SignatureType getSignature() { return Signature; }
-    public void setSignature(SignatureType value) { this.Signature = value; }
 
     @XmlAccessorType(XmlAccessType.FIELD)
     @XmlType(name = "", propOrder = {"ide", "emit", "dest", "det", "total", "transp", "pag", "infAdic", "infRespTec"})
@@ -202,10 +204,20 @@ public class TNFe {
             @XmlAccessorType(XmlAccessType.FIELD)
             @XmlType(name = "", propOrder = {"content"})
             public static class Imposto {
-                @XmlElementRefs({@XmlElementRef(name = "vTotTrib", type = JAXBElement.class), @XmlElementRef(name = "ICMS", type = JAXBElement.class),
-                        @XmlElementRef(name = "PIS", type = JAXBElement.class), @XmlElementRef(name = "COFINS", type = JAXBElement.class)})
+                @XmlElementRefs({@XmlElementRef(name = "vTotTrib", namespace = NS, type = JAXBElement.class),
+                        @XmlElementRef(name = "ICMS", namespace = NS, type = JAXBElement.class),
+                        @XmlElementRef(name = "PIS", namespace = NS, type = JAXBElement.class),
+                        @XmlElementRef(name = "COFINS", namespace = NS, type = JAXBElement.class)})
                 protected List<JAXBElement<?>> content = new ArrayList<>();
                 public List<JAXBElement<?>> getContent() { return content; }
+
+                // chamado pelo JAXB: os elementos criados sem namespace (new QName("ICMS")) vão no namespace da NF-e
+                @SuppressWarnings({"rawtypes", "unchecked"})
+                boolean beforeMarshal(Marshaller marshaller) {
+                    content.replaceAll(e -> e.getName().getNamespaceURI().isEmpty()
+                            ? new JAXBElement(new QName(NS, e.getName().getLocalPart()), e.getDeclaredType(), e.getScope(), e.getValue()) : e);
+                    return true;
+                }
 
                 @XmlAccessorType(XmlAccessType.FIELD)
                 @XmlType(name = "", propOrder = {"ICMS00", "ICMS10", "ICMS20", "ICMS30", "ICMS40", "ICMS60", "ICMS90", "ICMSSN101", "ICMSSN102", "ICMSSN201", "ICMSSN202", "ICMSSN500", "ICMSSN900"})
@@ -747,13 +759,10 @@ public class TNFe {
                 public String getVDesc() { return vDesc; }
                 public void setVDesc(String value) { this.vDesc = value; }
                 protected String vII;
-                public String getVII() { return vII; }
                 public void setVII(String value) { this.vII = value; }
                 protected String vIPI;
-                public String getVIPI() { return vIPI; }
                 public void setVIPI(String value) { this.vIPI = value; }
                 protected String vIPIDevol;
-                public String getVIPIDevol() { return vIPIDevol; }
                 public void setVIPIDevol(String value) { this.vIPIDevol = value; }
                 protected String vPIS;
                 public String getVPIS() { return vPIS; }
