@@ -24,15 +24,14 @@ public class GbasmsbStandIn {
 
     /** EAN, descricao, valor de referencia por unidade, percentual pago pelo Ministerio, limite de unidades no mes. */
     static final Object[][] MEDICAMENTOS = {
-        {"7891000000052", "LOSARTANA POTASSICA 50MG", 0.20, 100, 60},
-        {"7891000000014", "LOSARTANA POTASSICA 50MG", 0.20, 100, 60},
-        {"7891000000021", "ATENOLOL 25MG", 0.15, 90, 60},
+        {"7891000001097", "LOSARTANA POTASSICA 50MG", 0.20, 100, 60},
+        {"7891000001011", "DIPIRONA SODICA 500MG", 0.30, 90, 20},
     };
 
     /** CPF e nome dos beneficiarios (a base da Receita Federal que o modulo consulta). */
     static final String[][] BENEFICIARIOS = {
-        {"52998224725", "MARIA DA SILVA"},
-        {"11144477735", "JOSE DOS SANTOS"},
+        {"52998224725", "MARIA APARECIDA DA SILVA"},
+        {"16899535009", "JOAO CARLOS PEREIRA"},
     };
 
     public static void main(String[] args) throws Exception {

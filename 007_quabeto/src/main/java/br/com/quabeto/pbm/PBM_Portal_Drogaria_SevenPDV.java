@@ -2,6 +2,7 @@ package br.com.quabeto.pbm;
 
 import br.com.quabeto.pdv.beans.BeanPayment;
 import br.com.quabeto.pdv.beans.BeanProduct;
+import br.com.quabeto.pdv.controller.ControllerDataPBM;
 import br.com.quabeto.pdv.controller.ControllerDataPDV;
 import br.com.quabeto.pdv.engines.ConfigurationApp;
 import br.com.quabeto.pdv.screens.ScreenPDV;
@@ -814,6 +815,7 @@ public class PBM_Portal_Drogaria_SevenPDV implements I_PBM_Services {
 		    			      		}
 		    			      		if (aCodMensagem == 420){
 		    			      			screenPDV.process_ResultPBM_cancelFinishedTransactionPBM(jsonArgs, jsonResultInterpretedSendFile);	
+		    			      			_clearInstanceUsedToCancel();
 		    			      		}
 		    			      	}catch (Exception ex){ex.printStackTrace();}
 		    			      }
@@ -846,6 +848,7 @@ public class PBM_Portal_Drogaria_SevenPDV implements I_PBM_Services {
 	    			      		
 	    			      		if (aCodMensagem == 420){
 	    			      			screenPDV.process_ResultPBM_cancelFinishedTransactionPBM(jsonArgs, jsonBuildFullResult.build());	
+	    			      			_clearInstanceUsedToCancel();
 	    			      		}
 	    			      		
 	    			      	}catch (Exception ex){ex.printStackTrace();}
@@ -871,6 +874,11 @@ public class PBM_Portal_Drogaria_SevenPDV implements I_PBM_Services {
 		
  
 		
+	}
+	
+	/** A instância criada só para anular a pendência (0420) não fica como PBM da venda seguinte. */
+	private void _clearInstanceUsedToCancel(){
+		if (ControllerDataPBM.getInstance().getInstanceServicePBM() == this) ControllerDataPBM.getInstance().clearInstanceServicePBM();
 	}
 	
 	private String _getMyNSU(){
