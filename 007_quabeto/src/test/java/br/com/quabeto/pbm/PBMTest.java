@@ -5,8 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.quabeto.pdv.FxTestes;
+import br.com.quabeto.components.CurrencyField_Own;
+import br.com.quabeto.pdv.beans.BeanFilesGeneratedOnSale;
 import br.com.quabeto.pdv.beans.BeanPayment;
-import br.com.quabeto.pdv.beans.BeanProduct;
 import br.com.quabeto.pdv.controller.ControllerDataPBM;
 import br.com.quabeto.pdv.controller.ControllerDataPDV;
 import br.com.quabeto.pdv.engines.CommLocalDB;
@@ -15,9 +16,12 @@ import br.com.quabeto.pdv.engines.ConfigurationApp;
 import br.com.quabeto.pdv.main.MainApp;
 import br.com.quabeto.pdv.screens.ScreenPDV;
 import br.com.quabeto.stubs.pbm.PBMStandIn;
+import br.com.quabeto.stubs.sefaz.SefazStandIn;
 
 import java.io.File;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.text.SimpleDateFormat;
@@ -44,10 +48,10 @@ import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
 
-import javax.json.Json;
-import javax.json.JsonObject;
-
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.h2.tools.Server;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -65,6 +69,10 @@ class PBMTest {
     static void abrirPDV() throws Exception {
         FxTestes.iniciarFx();
         FxTestes.iniciarServidor();
+        try (Socket s = new Socket("127.0.0.1", 80)) {
+        } catch (Exception e) {
+            SefazStandIn.main(new String[0]);
+        }
         try (Socket s = new Socket("127.0.0.1", PBMStandIn.PORTA)) {
         } catch (Exception e) {
             PBMStandIn.main(new String[0]);
@@ -109,6 +117,12 @@ class PBMTest {
         janela = FxTestes.esperarTitulo("PDV QUABETO", 20000);
     }
 
+    @AfterAll
+    static void fecharPDV() throws Exception {
+        FxTestes.depoisNaFx(janela::close);
+        esperar(() -> !FxTestes.naFx(janela::isShowing));
+    }
+
     @Test
     void j19_funcionalCard() throws Exception {
         opcaoF10("Iniciar venda no FUNCIONAL CARD");
@@ -125,12 +139,10 @@ class PBMTest {
         assertEquals(26.39, venda().getLiquidSumSale().doubleValue(), 0.001);
         assertEquals(13.20, pagamento(2).getBd_Value().doubleValue(), 0.001);
 
-        // NFC-e: processFinishSale confirma antes e imprime as linhas do comprovante
-        I_PBM_Services pbm = ControllerDataPBM.getInstance().getInstanceServicePBM();
-        assertEquals("+", pbm.confirmTransactionPBM(Json.createObjectBuilder().add("seq_nfce", 7).build()).getString("result"));
-        JsonObject linhas = pbm.getLinesToPrintPBM();
-        assertEquals("FUNCIONAL CARD", linhas.getString("line_1"));
-        assertTrue(linhas.toString().contains("CARTAO R$ 13.20"));
+        // NFC-e: confirma a transação, o cartão vai no pagamento e o comprovante sai no PDF
+        String nota = emitirNFCe(finalizar());
+        assertTrue(nota.contains("AUTORIZACAO: 1002003"));
+        assertTrue(nota.contains("<detPag><tPag>05</tPag><vPag>13.20</vPag></detPag>"));
     }
 
     @Test
@@ -147,12 +159,9 @@ class PBMTest {
         assertEquals(6.00, pagamento(3).getBd_Value().doubleValue(), 0.001);
         assertEquals(20.0, venda().getProductByGTIN("7891000001080").getPercentDiscountUser(), 0.001);
 
-        // depois da NFC-e: 0202 e as linhas do comprovante
-        I_PBM_Services pbm = ControllerDataPBM.getInstance().getInstanceServicePBM();
-        assertEquals("+", pbm.finishTransactionPBM(null).getString("result"));
+        // depois da NFC-e: 0202 e o comprovante no PDF
+        assertTrue(emitirNFCe(pagamentos).contains("PAGO PELA OPERADORA R$ 6.00"));
         assertFalse(pendencia.exists());
-        assertTrue(pbm.getLinesToPrintPBM().toString().contains("PAGO PELA OPERADORA R$ 6.00"));
-        fecharPagamentos(pagamentos, true);
 
         // venda confirmada (0200) e abandonada: a próxima venda anula a transação (0420)
         opcaoF10("Iniciar venda Portal da Drogaria");
@@ -197,13 +206,14 @@ class PBMTest {
         assertTrue(FxTestes.temTexto(resultado, "Subsídio R$ 12.00"));
         Button avancar = FxTestes.botao(resultado, "Avançar e finalizar");
         FxTestes.depoisNaFx(avancar::fire);
-        fecharPagamentos(FxTestes.esperarJanela(s -> s != janela && temTextoSemFx(s, "Finalizar (F4)"), 20000), false);
+        Stage pagamentos = FxTestes.esperarJanela(s -> s != janela && temTextoSemFx(s, "Finalizar (F4)"), 20000);
         assertEquals(12.00, pagamento(1).getBd_Value().doubleValue(), 0.001);
         assertEquals(6.00, venda().getProductByGTIN("7891000001097").getValueSubsidyForSaleUnit(), 0.001);
 
-        I_PBM_Services pbm = ControllerDataPBM.getInstance().getInstanceServicePBM();
-        assertEquals("+", pbm.confirmTransactionPBM(Json.createObjectBuilder().add("seq_nfce", 8).build()).getString("result"));
-        assertTrue(pbm.getLinesToPrintPBM().toString().contains("TOTAL PAGO PELO MINISTERIO DA SAUDE R$ 12.00"));
+        // NFC-e: o subsídio vai na nota e a confirmação traz o comprovante
+        String nota = emitirNFCe(pagamentos);
+        assertTrue(nota.contains("<detPag><tPag>05</tPag><vPag>12.00</vPag></detPag>"));
+        assertTrue(nota.contains("TOTAL PAGO PELO MINISTERIO DA SAUDE R$ 12.00"));
     }
 
     // ---------------------------------------------------------------- apoio
@@ -368,6 +378,28 @@ class PBMTest {
     static Stage finalizar() throws Exception {
         FxTestes.tecla(janela, KeyCode.F4);
         return FxTestes.esperarJanela(s -> s != janela && temTextoSemFx(s, "Finalizar (F4)"), 30000);
+    }
+
+    /** Pagamentos: o restante em dinheiro e F4; devolve o texto do PDF da NFC-e emitida e o seu XML. */
+    static String emitirNFCe(Stage pagamentos) throws Exception {
+        double fixos = 0;
+        for (BeanPayment p : venda().getListPaymentsSelected()) {
+            fixos += p.isFixOnSale() ? p.getBd_Value().doubleValue() : 0;
+        }
+        double restante = Math.round((venda().getLiquidSumSale().doubleValue() - fixos) * 100) / 100.0;
+        CurrencyField_Own dinheiro = FxTestes.primeiro(pagamentos, CurrencyField_Own.class, c -> !c.isDisabled());
+        FxTestes.naFx(() -> { dinheiro.setAmount(restante); dinheiro.requestFocus(); return null; });
+        FxTestes.tecla(pagamentos, KeyCode.F4);
+        Stage opcoes = FxTestes.esperarTitulo("PDF(s) gerado", 60000);
+        File pdf = new File(ConfigurationApp.getInstance().getListFilesGeneratedSale().stream()
+                .filter(BeanFilesGeneratedOnSale::isNFCe).findFirst().get().getFileName());
+        String texto;
+        try (PDDocument d = PDDocument.load(pdf)) {
+            texto = new PDFTextStripper().getText(d);
+        }
+        texto += Files.readString(Path.of("/quabeto/app/xml_submit", pdf.getName().replace(".pdf", ".xml")));
+        FxTestes.naFx(() -> { opcoes.close(); return null; });
+        return texto;
     }
 
     /** Fecha a tela de pagamentos como o botao X da janela (pergunta do PBM confirmado respondida com OK). */
