@@ -73,6 +73,8 @@ public class ServerStandIn {
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", porta), 0);
 		server.createContext("/", ServerStandIn::atender);
+		ComandosPosVenda.registrar(server);
+		PaginasPDV.registrar(server);
 		server.createContext(ComandosLiberacao.PAGINA, ComandosLiberacao::atenderPagina);
 		server.start();
 		System.out.println("Stand-in do servidor QuabeTo ouvindo em http://127.0.0.1:" + porta
