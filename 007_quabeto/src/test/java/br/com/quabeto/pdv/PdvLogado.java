@@ -42,7 +42,11 @@ public class PdvLogado {
         });
         javafx.scene.control.Button entrar = botao(login, "Efetuar login");
         depoisNaFx(entrar::fire);
-        pdv = esperarTitulo("PDV QUABETO", 30000);
+        try {
+            pdv = esperarTitulo("PDV QUABETO", 30000);
+        } catch (AssertionError e) {
+            throw new AssertionError("O PDV nao abriu depois do login: " + fecharMensagem(1000));
+        }
         return pdv;
     }
 
