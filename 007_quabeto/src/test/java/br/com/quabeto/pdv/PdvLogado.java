@@ -11,6 +11,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.web.WebEngine;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 /**
  * O PDV deste JVM, aberto uma vez como o caixa o abre: cofre H2 (porta 9095) e stand-in do servidor no ar,
@@ -25,6 +26,12 @@ public class PdvLogado {
             return pdv;
         }
         iniciarFx();
+        pdv = naFx(() -> (Stage) Window.getWindows().stream() // ja aberto por outro teste deste JVM (MainApp so abre uma vez)
+                .filter(w -> w instanceof Stage && w.isShowing() && String.valueOf(((Stage) w).getTitle()).startsWith("PDV QUABETO"))
+                .findFirst().orElse(null));
+        if (pdv != null) {
+            return pdv;
+        }
         iniciarServidor();
         try (Socket s = new Socket("127.0.0.1", 9095)) {
             // cofre ja no ar (LiveService)
