@@ -332,7 +332,7 @@ private Map<String,Double> hashSumValuesNFe = new HashMap<String,Double>();
 				  if (Float.parseFloat(jsonNCM_InfosTributes.getString("icms_aliq_st")) > 0) {
 					  i500.setPFCPSTRet(jsonNCM_InfosTributes.getString("icms_fcp"));
 					  i500.setVFCPSTRet(formatDoubleToString2Decimal(dValorTrash));
-					  addValueToSumNFCe("vFCPSTRet", dValorTrash);
+					  addValueToSumNFCe("VFCPSTRet", dValorTrash);
 				  }
 			  }
 		  }

@@ -449,7 +449,7 @@ public class ProcessNFC_e {
 			seqOn = Integer.parseInt(new BeanUtilPDV()
 					.readStrContentFile(config.getConfigFile().getProperty("root_path")
 							+ System.getProperty("file.separator") + "live_configs" + System.getProperty("file.separator")
-							+ "seq_nfce_on.cfg").toString());
+							+ "seq_nfce_on_" + jsonInfoDailyCashier.getInt("serie_on") + ".cfg").toString());
 		}
 
 		HashMap<String, String> map = new HashMap<>();
@@ -1046,10 +1046,10 @@ public class ProcessNFC_e {
 		icms.setVICMSUFRemet("0.00"); // Valor do ICMS para a UF do remetente
 		icms.setVFCP(util.formatDoubleToString2Decimal(this.getValueSumNFCe("VFCP")));
 		icms.setVFCPST(util.formatDoubleToString2Decimal(this.getValueSumNFCe("VFCPST")));
-		icms.setVFCPSTRet(util.formatDoubleToString2Decimal(this.getValueSumNFCe("vFCPSTRet")));
+		icms.setVFCPSTRet(util.formatDoubleToString2Decimal(this.getValueSumNFCe("VFCPSTRet")));
 		icms.setVFCPUFDest("0.00"); // Valor do FCP para a UF de destino
 		icms.setVBCST(util.formatDoubleToString2Decimal(this.getValueSumNFCe("VBCST")));
-		icms.setVST(util.formatDoubleToString2Decimal(this.getValueSumNFCe("VST")));
+		icms.setVST(util.formatDoubleToString2Decimal(this.getValueSumNFCe("VICMSST")));
 		icms.setVTotTrib(util.formatDoubleToString2Decimal(this.getValueSumNFCe("vTotTrib")));
 		System.out.println("VALOR TOTAL TRIB: " + icms.getVTotTrib());
 

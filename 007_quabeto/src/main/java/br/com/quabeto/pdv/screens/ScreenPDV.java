@@ -2408,6 +2408,7 @@ public class ScreenPDV {
     }
 
     private void setStatusSEFAZ(boolean isContingenciaSEFAZ) {
+        ConfigurationApp.getInstance().setContingenciaSEFAZ(isContingenciaSEFAZ);
         if (isContingenciaSEFAZ) {
             label_Info_Botton_Status_SEFAZ.setText("SEFAZ OFF");
             label_Info_Botton_Status_SEFAZ.setId("label_Button_Info_Off");
@@ -2982,7 +2983,7 @@ public class ScreenPDV {
 
                             //verifica se a SEFAZ está off-line e registra a contingencia...
                             JsonObject resultInfo;
-                            boolean isOffLine = proc_NFC_e.isOffLineToSEFAZ(configuracoesNfe_Valid);
+                            boolean isOffLine = cfg.isContingenciaSEFAZ() || proc_NFC_e.isOffLineToSEFAZ(configuracoesNfe_Valid);
                             cfg.setContingenciaSEFAZ(isOffLine);
                             setStatusSEFAZ(isOffLine);
 

@@ -47,15 +47,24 @@ public class SefazStandIn {
     private static final AtomicLong sequencial = new AtomicLong();
     private static final Map<String, String> notasAutorizadas = new ConcurrentHashMap<>();
     private static final Map<String, TRetConsReciNFe> lotes = new ConcurrentHashMap<>();
+    private static HttpServer server;
 
     public static void main(String[] args) throws Exception {
         int porta = (args.length > 0) ? Integer.parseInt(args[0]) : 80;
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), porta), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), porta), 0);
         server.createContext("/ws/NFeStatusServico4", e -> responder(e, SefazStandIn::statusServico));
         server.createContext("/ws/NFeAutorizacao4", e -> responder(e, SefazStandIn::autorizacao));
         server.createContext("/ws/NFeRetAutorizacao4", e -> responder(e, SefazStandIn::retAutorizacao));
         server.start();
         System.out.println("SEFAZ stand-in em http://localhost:" + porta + "/ws/");
+    }
+
+    /** SEFAZ fora do ar (contingencia), para quem rodou o main no mesmo processo. */
+    public static void parar() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
     }
 
     private interface Servico {
