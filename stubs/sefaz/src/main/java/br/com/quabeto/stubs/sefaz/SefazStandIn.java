@@ -84,6 +84,7 @@ public class SefazStandIn {
                 resposta = ("Falha: " + ex.getMessage()).getBytes(StandardCharsets.UTF_8);
             }
             exchange.getResponseHeaders().set("Content-Type", "application/xml; charset=utf-8");
+            exchange.getResponseHeaders().set("Connection", "close");
             exchange.sendResponseHeaders(codigo, resposta.length);
             exchange.getResponseBody().write(resposta);
         } catch (Exception ex) {
