@@ -64,6 +64,7 @@ import javax.json.JsonObject;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.h2.tools.Server;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -103,6 +104,15 @@ class NfceTest {
             entrar.fire();
         });
         pdv = esperarTitulo("PDV QUABETO", 30000);
+    }
+
+    @AfterAll
+    static void fecharPDV() throws Exception {
+        depoisNaFx(pdv::close);
+        long fim = System.currentTimeMillis() + 10000;
+        while (naFx(pdv::isShowing) && System.currentTimeMillis() < fim) {
+            Thread.sleep(100);
+        }
     }
 
     static void criarCofre() throws Exception {
