@@ -30,4 +30,24 @@ if [ ! -f $CERT/certificado.pfx ]; then
     keytool -importcert -noprompt -keystore $CERT/cacerts -storetype JKS -storepass changeit -alias certificado -file $CERT/certificado.cer
 fi
 [ -f $HERE/stubs/sefaz/WebServicesNfe.ini ] && cp $HERE/stubs/sefaz/WebServicesNfe.ini $CERT/WebServicesNfe.ini
+
+
+# --- Programas auxiliares 002..006 instalados como o LiveService os roda (depois de "mvn -B package"):
+# jars em /quabeto/app, dependencias em /quabeto/app/lib (Class-Path lib/ do manifesto), execute_jar.bat e
+# services_configs.cfg de stubs/app. O LiveService roda com /quabeto/app como diretorio de trabalho:
+#     cd /quabeto/app && java -jar LiveService.jar
+for m in 002_main/LiveDownloadDbPDV 003_service/LiveService 004_main/LiveUpdate 005_upload/LiveUploadNFCe 006_main/LiveUploadData; do
+    if [ -f $HERE/${m%%/*}/target/${m##*/}.jar ]; then
+        cp $HERE/${m%%/*}/target/${m##*/}.jar $ROOT/
+        cp $HERE/${m%%/*}/target/lib/*.jar $ROOT/lib/
+    fi
+done
+cp $HERE/stubs/app/execute_jar.bat $HERE/stubs/app/services_configs.cfg $ROOT/
+chmod +x $ROOT/execute_jar.bat
+
+# --- PBM (stubs/pbm): pastas de troca de arquivos do Portal da Drogaria com a tabela de operadoras, e o
+# stand-in do modulo do Farmacia Popular (lib/pbm_001/gbasmsb.exe)
+mkdir -p $ROOT/pbm_003/base $ROOT/pbm_003/req $ROOT/pbm_003/resp $ROOT/lib/pbm_001
+cp $HERE/stubs/pbm/pbm_003/base/TCTB_OPR.txt $ROOT/pbm_003/base/
+cp -p $HERE/stubs/pbm/pbm_001/gbasmsb.exe $HERE/stubs/pbm/pbm_001/GbasmsbStandIn.java $ROOT/lib/pbm_001/
 echo "Estrutura montada em $ROOT"
