@@ -2,116 +2,57 @@ package br.com.quabeto.pdv;
 
 import static br.com.quabeto.pdv.FxTestes.*;
 
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
 import br.com.quabeto.pdv.beans.View_ProductsTable;
 import br.com.quabeto.pdv.controller.ControllerDataPDV;
 import br.com.quabeto.pdv.engines.CommLocalDB;
-import br.com.quabeto.pdv.main.MainApp;
 import javafx.scene.control.Button;
-import javafx.scene.control.DialogPane;
-import javafx.scene.control.PasswordField;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 /**
- * Apoio dos testes de cliente/desconto extra/SNGPC/cross-selling: o PDV aberto pelo MainApp e logado como o caixa
- * (12345678909), uma vez por JVM (o MainApp trava o arquivo de lock), reaproveitado pelas classes de teste.
+ * Apoio dos testes de cliente/desconto extra/SNGPC/cross-selling: o PDV logado como o caixa (PdvLogado), venda
+ * nova, leitura de codigo de barras e adicao do item, linhas da fita detalhe.
  */
 class PdvCaixa {
 
     static final String TITULO_PDV = "PDV QUABETO";
 
-    /** O PDV ja logado; abre o MainApp e faz o login na primeira vez. */
+    /** O PDV ja logado (PdvLogado), com o cofre pronto para o fechamento. */
     static synchronized Stage abrir() throws Exception {
-        iniciarFx();
-        iniciarServidor();
-        iniciarCofre();
-        Stage pdv = janela(TITULO_PDV);
-        if (pdv != null) {
-            return conectarCofre(pdv);
+        Stage pdv;
+        try {
+            pdv = PdvLogado.entrar();
+        } catch (AssertionError e) {
+            // um aviso no inicio da venda (ex.: ultimo retorno de sincronia de outro programa) segurou a tela; ja fechado
+            System.err.println(e.getMessage());
+            pdv = esperarTitulo(TITULO_PDV, 30000);
         }
-        if (janela("Login QuabeTo") == null) {
-            depoisNaFx(() -> new MainApp().start(new Stage()));
-        }
-        Stage login = esperarTitulo("Login QuabeTo", 20000);
-        TextField cpf = primeiro(login, TextField.class, t -> !(t instanceof PasswordField));
-        PasswordField senha = primeiro(login, PasswordField.class, t -> true);
-        naFx(() -> {
-            cpf.setText("12345678909");
-            senha.setText("1234");
-            return null;
-        });
-        Button entrar = botao(login, "Efetuar login");
-        depoisNaFx(entrar::fire);
-        long fim = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < fim) {
-            pdv = janela(TITULO_PDV);
-            if (pdv != null) {
-                return conectarCofre(pdv);
-            }
-            if (naFx(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane))) {
-                // avisos do inicio da venda (ex.: ultimo retorno de sincronia de outro programa)
-                System.err.println("Aviso ao abrir o PDV: " + fecharMensagem(1000));
-            }
-            Thread.sleep(200);
-        }
-        throw new AssertionError("O PDV nao abriu depois do login");
+        prepararCofre();
+        return pdv;
     }
 
     /**
-     * O cofre (H2 TCP 9095, servico do LiveService) que o login abre quando company.json ja existe e o fechamento
-     * confere; suas tabelas sao as que o 002 cria com -create_safe_box_db.
+     * O cofre com as tabelas do 002 (NfceTest.criarCofre). O login so o abre quando company.json ja existia (de um
+     * login anterior): no primeiro login da maquina, faz o que o proximo login faria (Login.validateLogin), para o
+     * fechamento (F4) conferir o cofre.
      */
-    static void iniciarCofre() throws Exception {
-        try (Socket s = new Socket("127.0.0.1", 9095)) {
-            // ja no ar
-        } catch (Exception e) {
-            org.h2.tools.Server.createTcpServer("-tcpPort", "9095", "-ifNotExists").start();
-        }
-        try (java.sql.Connection c = java.sql.DriverManager.getConnection(
-                "jdbc:h2:tcp://127.0.0.1:9095//quabeto/app/local_db/database_safe_box", "sa", "")) {
-            for (String t : new String[] { "quabeto_json_submit", "quabeto_xml_submit" }) {
-                c.createStatement().executeUpdate("CREATE TABLE IF NOT EXISTS \"" + t + "\" (\"id\" VARCHAR(47) NOT NULL,"
-                        + " \"cnpj\" VARCHAR(14) NOT NULL, \"enviado\" INTEGER NOT NULL, \"data_to_send\" TEXT NOT NULL,"
-                        + " \"dh_insert\" TIMESTAMP(2) NOT NULL, \"dt_envio\" TIMESTAMP(2) DEFAULT NULL, PRIMARY KEY (\"id\"))");
-            }
-        }
-    }
-
-    /**
-     * O login so abre o cofre quando company.json ja existia (de um login anterior): no primeiro login da maquina,
-     * faz o que o proximo login faria (Login.validateLogin), para o fechamento (F4) conferir o cofre.
-     */
-    static Stage conectarCofre(Stage pdv) {
+    static void prepararCofre() throws Exception {
+        NfceTest.criarCofre();
         CommLocalDB banco = CommLocalDB.getInstance();
         if (!banco.isAliveDatabaseWarranty().isEmpty()) {
             banco.createAndValidateConnectionWarrantyDB();
         }
-        return pdv;
     }
 
     /** Fecha a janela (o operador fecharia com ESC). */
     static void fechar(Stage janela) throws Exception {
         naFx(() -> {
             janela.close();
-            return null;
-        });
-    }
-
-    static Stage janela(String parteTitulo) throws Exception {
-        return naFx(() -> {
-            for (Window w : new ArrayList<>(Window.getWindows())) {
-                if (w instanceof Stage && w.isShowing() && ((Stage) w).getTitle() != null
-                        && ((Stage) w).getTitle().contains(parteTitulo)) {
-                    return (Stage) w;
-                }
-            }
             return null;
         });
     }
