@@ -93,13 +93,13 @@ public class ControllerDataPDV implements I_BeansControllerData {
 		setValor_troco(jsonBean.getJsonNumber("valor_troco").doubleValue());
 
 		array = jsonBean.getJsonArray("listPaymentsSelected");
-		for (int i=0; i < array.size(); i++) {
+		for (int i=0; array != null && i < array.size(); i++) {
 			beanPayment = new BeanPayment();
 			beanPayment.jsonToBean(array.getJsonObject(i));
 			this.addPaymentSelected(beanPayment);
 		}
 		array = jsonBean.getJsonArray("listProductPDV");
-		for (int i=0; i < array.size(); i++) {
+		for (int i=0; array != null && i < array.size(); i++) {
 			beanProduct = new BeanProduct();
 			beanProduct.jsonToBean(array.getJsonObject(i));
 			this.addItemToSale(beanProduct, -1);

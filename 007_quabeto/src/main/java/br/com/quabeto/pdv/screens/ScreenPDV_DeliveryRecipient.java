@@ -934,7 +934,7 @@ public class ScreenPDV_DeliveryRecipient implements I_Screens_PDV {
 			mapHeader.put("format", "json");
 	        mapHeader.put("apiKey", config.getJsonCompany().getString("api_key_gps"));
 	        
-	        String response = CommServerApplication.getInstance().sendSimpleDataToServer("https://api.geoapify.com", "/v1/geocode/search", mapHeader);
+	        String response = CommServerApplication.getInstance().sendSimpleDataToServer(config.getConfigFile().getProperty("url_api_gps", "https://api.geoapify.com"), "/v1/geocode/search", mapHeader);
 	        
 	        try 
 			{

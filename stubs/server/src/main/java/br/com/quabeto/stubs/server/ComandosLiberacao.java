@@ -137,6 +137,7 @@ class ComandosLiberacao {
 		if (!podeLiberar(gestor, s.idCfg130)) return gestor.getString("nome") + " não possui permissão para este processo";
 		s.situacao = "aprovar".equals(form.get("acao")) ? 1 : 2;
 		s.liberador = gestor.getString("nome");
+		if (s.situacao == 1 && s.idCfg130 == 3) ComandosPreVenda.removerAprovada(s.chave);
 		return "Solicitação " + id + (s.situacao == 1 ? " APROVADA" : " REJEITADA") + " por " + s.liberador;
 	}
 

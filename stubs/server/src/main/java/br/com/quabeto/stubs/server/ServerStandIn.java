@@ -74,6 +74,8 @@ public class ServerStandIn {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", porta), 0);
 		server.createContext("/", ServerStandIn::atender);
 		server.createContext(ComandosLiberacao.PAGINA, ComandosLiberacao::atenderPagina);
+		ComandosPreVenda.registrar(server);
+		ComandosEntrega.registrar(server);
 		server.start();
 		System.out.println("Stand-in do servidor QuabeTo ouvindo em http://127.0.0.1:" + porta
 				+ " (liberacoes: http://127.0.0.1:" + porta + ComandosLiberacao.PAGINA + ")");
