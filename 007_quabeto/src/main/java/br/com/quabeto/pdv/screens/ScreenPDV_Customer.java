@@ -567,7 +567,7 @@ public class ScreenPDV_Customer implements I_Screens_PDV{
 				if (BeanProduct != null) {
 					screen_PDV_owner.tryRemoveItemFromSale(BeanProduct.getSequenceView(),false);
 				}
-				controllerDataPDV.getBeanCustomerDelivery().setValorTaxa(0);
+				if (controllerDataPDV.getBeanCustomerDelivery() != null) controllerDataPDV.getBeanCustomerDelivery().setValorTaxa(0);
 			}
 			
 			JsonObjectBuilder builder = Json.createObjectBuilder();
