@@ -4,6 +4,8 @@ import static br.com.quabeto.pdv.FxTestes.*;
 import static br.com.quabeto.pdv.PdvCaixa.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -21,7 +23,7 @@ import javafx.stage.Stage;
 /**
  * J10 delivery: F12 ou a leitura do cfg_dlry_gtin_ean; destinatario pelo telefone (FAT_049), endereco pelo CEP
  * (CFG_016), distancia pelo geocodificador (url_api_gps) e taxa pelas faixas da filial (configs_delivery); o item
- * da taxa entra na venda; convenio com isentar_delivery zera a taxa; F10 Delivery CENTER abre a pagina do servidor.
+ * da taxa entra na venda e o DANFE da NFC-e traz o bloco do delivery; convenio com isentar_delivery zera a taxa; F10 Delivery CENTER abre a pagina do servidor.
  * Filial em -23.5489,-46.6388; faixas 0-2000 m R$ 5, 2001-5000 R$ 8, 5001-10000 R$ 12.
  */
 public class EntregaTest {
@@ -37,7 +39,7 @@ public class EntregaTest {
 
 	@Test
 	void entregaPorCepPorTelefoneEConvenioIsento() throws Exception {
-		novaVenda(pdv, 0);
+		novaVenda(pdv, 1);
 		adicionarItem(pdv, "7891000001011");
 
 		// lendo o codigo de barras do delivery: destinatario novo, endereco pelo CEP, 1a faixa (~600 m)
@@ -64,6 +66,14 @@ public class EntregaTest {
 		assertEquals("250", entrega.getLogradouroNumero());
 		assertEquals(12.0, taxaNaVenda(), 0.001);
 		assertEquals(2, naFx(() -> ControllerDataPDV.getInstance().getListProductsPDV().size()));
+
+		// a NFC-e emitida: o DANFE traz a pagina do delivery
+		String danfe;
+		try (PDDocument pdf = PDDocument.load(emitirNfce(pdv))) {
+			danfe = new PDFTextStripper().getText(pdf);
+		}
+		assertTrue(danfe.contains("INFORMAÇÕES DO DELIVERY") && danfe.contains("JOAO CARLOS PEREIRA")
+				&& danfe.contains("AVENIDA BRIGADEIRO FARIA LIMA , 250") && danfe.contains("CEP...: 04538133"), danfe);
 
 		// convenio que isenta a entrega (antes do delivery): a tela vem com CEP e numero do cliente; taxa zero, sem item
 		novaVenda(pdv, 0);

@@ -10,7 +10,9 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.function.Predicate;
 
+import br.com.quabeto.components.CurrencyField_Own;
 import br.com.quabeto.pdv.controller.ControllerDataPDV;
+import br.com.quabeto.pdv.engines.ConfigurationApp;
 import br.com.quabeto.pdv.main.MainApp;
 import javafx.event.Event;
 import javafx.scene.Node;
@@ -72,6 +74,38 @@ public class PdvCaixa {
 		new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"br.com.dalsano.donwloadpdv.main.MainDownloadPDV", "-create_safe_box_db", "11222333000181")
 				.directory(Files.createTempDirectory("safebox").toFile()).inheritIO().start().waitFor();
+	}
+
+	/** SEFAZ stand-in (stubs/sefaz) na porta 80 (as URLs on-line do INI nao tem porta), se ainda nao estiver no ar. */
+	static void iniciarSefaz() throws Exception {
+		try (Socket s = new Socket("127.0.0.1", 80)) {
+		} catch (Exception e) {
+			br.com.quabeto.stubs.sefaz.SefazStandIn.main(new String[0]);
+		}
+	}
+
+	/** F4, o total em DINHEIRO e F4: finaliza a pre-venda ou a NFC-e. */
+	public static void pagarEmDinheiro(Stage pdv) throws Exception {
+		double total = naFx(() -> ControllerDataPDV.getInstance().getLiquidSumSale().doubleValue());
+		soltar(pdv, KeyCode.F4);
+		Stage pagamento = esperarTela("Formas de pagamento", 5000);
+		CurrencyField_Own dinheiro = primeiro(pagamento, CurrencyField_Own.class, c -> true);
+		naFx(() -> {
+			dinheiro.setAmount(total);
+			return null;
+		});
+		soltar(pagamento, KeyCode.F4);
+	}
+
+	/** Emite a NFC-e da venda (modo NFC-e) e fecha as opcoes de envio; devolve o PDF (DANFE) gerado. */
+	public static File emitirNfce(Stage pdv) throws Exception {
+		iniciarSefaz();
+		pagarEmDinheiro(pdv);
+		Stage opcoes = esperarTela("Opção referente ao(s) PDF(s) gerado", 60000);
+		File pdf = naFx(() -> new File(ConfigurationApp.getInstance().getListFilesGeneratedSale().get(0).getFileName()));
+		soltar(opcoes, KeyCode.ESCAPE);
+		esperar(() -> !opcoes.isShowing() && ControllerDataPDV.getInstance().getListProductsPDV().isEmpty(), 10000);
+		return pdf;
 	}
 
 	/** Pre-venda (0) ou NFC-e (1) pelo radio do topo; escolher o modo inicia uma nova venda. */

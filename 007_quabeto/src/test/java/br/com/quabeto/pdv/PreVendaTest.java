@@ -16,7 +16,6 @@ import javax.json.JsonObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import br.com.quabeto.components.CurrencyField_Own;
 import br.com.quabeto.pdv.controller.ControllerDataPDV;
 import br.com.quabeto.pdv.engines.ConfigurationApp;
 import javafx.scene.control.ComboBox;
@@ -33,6 +32,8 @@ import javafx.stage.Stage;
  * CFG_018 do processo 3) e, aprovada a remocao, ela some da lista.
  */
 public class PreVendaTest {
+
+	static final String NENHUMA = "Nenhuma pré-venda em aberto localizada com os filtros informados";
 
 	static Stage pdv;
 
@@ -61,23 +62,8 @@ public class PreVendaTest {
 		confirmarItem(pdv, 2);
 		double total = naFx(() -> venda.getLiquidSumSale().doubleValue());
 
-		// F4, pagamento e F4: salva e mostra o numero
-		soltar(pdv, KeyCode.F4);
-		Stage pagamento = esperarTela("Formas de pagamento", 5000);
-		CurrencyField_Own dinheiro = primeiro(pagamento, CurrencyField_Own.class, c -> true);
-		naFx(() -> {
-			dinheiro.setAmount(total);
-			return null;
-		});
-		soltar(pagamento, KeyCode.F4);
-		Stage salva = esperarTela("Pré-venda salva com sucesso", 15000);
-		TextField campoNumero = primeiro(salva, TextField.class, t -> true);
-		String numero = naFx(campoNumero::getText);
-		assertTrue(numero.matches("\\d{8}"), numero);
-		soltar(salva, KeyCode.F4);
-		esperar(() -> !salva.isShowing() && venda.getListProductsPDV().isEmpty() && venda.getCustomerSelected() == null, 5000);
-
-		// F11: acha pelo numero e carrega itens, cliente (com o convenio) e delivery
+		// F4, pagamento e F4: salva e mostra o numero; F11 acha pelo numero e carrega itens, cliente (com o convenio) e delivery
+		String numero = salvar();
 		carregar(numero);
 		esperar(() -> venda.getId_pre_sale().equals(numero), 10000);
 		assertEquals(3, venda.getListProductsPDV().size());
@@ -87,12 +73,35 @@ public class PreVendaTest {
 		assertEquals("04538133", venda.getBeanCustomerDelivery().getCEP());
 		assertEquals(12.0, venda.getBeanCustomerDelivery().getValorTaxa());
 
-		// NFC-e com conferencia: a pre-venda so entra depois de cada item lido pelo codigo de barras
+		// F10 REMOVER: pedido ao gestor, que aprova na pagina de liberacoes; a pre-venda sai da lista
+		opcao(pdv, "REMOVER essa pré-venda definitivamente");
+		Stage remover = esperarTela("Remover uma pré-venda -" + numero, 5000);
+		ComboBox<?> gestores = primeiro(remover, ComboBox.class, c -> true);
+		naFx(() -> {
+			gestores.getSelectionModel().select(0);
+			return null;
+		});
+		assertEquals("GERENTE EXEMPLO", naFx(() -> gestores.getValue().toString()));
+		digitar(primeiro(remover, TextField.class, t -> true), "Cliente desistiu da compra");
+		soltar(remover, KeyCode.F4);
+		assertTrue(esperarMensagem(10000).contains("remoção da pré-venda " + numero));
+		esperar(() -> venda.getListProductsPDV().isEmpty() && venda.getId_pre_sale().isEmpty(), 5000);
+		assertEquals("", fecharLista(listar(numero)), "so o gestor remove");
+
+		aprovarRemocao(numero);
+		assertEquals(NENHUMA, fecharLista(listar(numero)));
+
+		// outra pre-venda; na NFC-e com conferencia, ela so entra depois de cada item lido pelo codigo de barras,
+		// e emitida a NFC-e, sai do armazenamento (remove_pre_sale.php)
+		novaVenda(pdv, 0);
+		adicionarItem(pdv, "7891000001011");
+		adicionarItem(pdv, "7891000001080");
+		String outra = salvar();
 		JsonObject empresa = ConfigurationApp.getInstance().getJsonCompany();
 		ConfigurationApp.getInstance().setJsonCompanyLoaded(Json.createObjectBuilder(empresa).add("cfg_conferencia_pre", 1).build());
 		try {
 			novaVenda(pdv, 1);
-			carregar(numero);
+			carregar(outra);
 			Stage conferencia = esperarTela("CONFERÊNCIA dos itens", 10000);
 			TextField codigo = primeiro(conferencia, TextField.class, t -> true);
 			digitar(codigo, "7891000001059");
@@ -103,29 +112,26 @@ public class PreVendaTest {
 				digitar(codigo, ean);
 				soltar(codigo, KeyCode.ENTER);
 			}
-			esperar(() -> !conferencia.isShowing() && venda.getId_pre_sale().equals(numero), 5000);
-			assertEquals(3, venda.getListProductsPDV().size());
+			esperar(() -> !conferencia.isShowing() && venda.getId_pre_sale().equals(outra), 5000);
+			assertEquals(2, venda.getListProductsPDV().size());
 		} finally {
 			ConfigurationApp.getInstance().setJsonCompanyLoaded(empresa);
 		}
+		emitirNfce(pdv);
+		assertEquals(NENHUMA, fecharLista(listar(outra)));
+	}
 
-		// F10 REMOVER: pedido ao gestor, que aprova na pagina de liberacoes; a pre-venda sai da lista
-		opcao(pdv, "REMOVER essa pré-venda definitivamente");
-		Stage remover = esperarTela("Remover uma pré-venda -" + numero, 5000);
-		ComboBox<?> gestores = primeiro(remover, ComboBox.class, c -> true);
-		naFx(() -> {
-			gestores.getSelectionModel().select(0);
-			return gestores.getValue().toString();
-		});
-		assertEquals("GERENTE EXEMPLO", naFx(() -> gestores.getValue().toString()));
-		digitar(primeiro(remover, TextField.class, t -> true), "Cliente desistiu da compra");
-		soltar(remover, KeyCode.F4);
-		assertTrue(esperarMensagem(10000).contains("remoção da pré-venda " + numero));
-		esperar(() -> venda.getListProductsPDV().isEmpty() && venda.getId_pre_sale().isEmpty(), 5000);
-		assertEquals("", fecharLista(listar(numero)), "so o gestor remove");
-
-		aprovarRemocao(numero);
-		assertEquals("Nenhuma pré-venda em aberto localizada com os filtros informados", fecharLista(listar(numero)));
+	/** F4, pagamento e F4: a pre-venda salva mostra o numero (F4 fecha) e a venda recomeca. */
+	static String salvar() throws Exception {
+		pagarEmDinheiro(pdv);
+		Stage salva = esperarTela("Pré-venda salva com sucesso", 15000);
+		TextField campoNumero = primeiro(salva, TextField.class, t -> true);
+		String numero = naFx(campoNumero::getText);
+		assertTrue(numero.matches("\\d{8}"), numero);
+		soltar(salva, KeyCode.F4);
+		ControllerDataPDV venda = ControllerDataPDV.getInstance();
+		esperar(() -> !salva.isShowing() && venda.getListProductsPDV().isEmpty() && venda.getCustomerSelected() == null, 5000);
+		return numero;
 	}
 
 	/** F11 e busca pelo numero; ENTER na pre-venda achada a carrega. */

@@ -5,9 +5,12 @@ import static br.com.quabeto.pdv.PdvCaixa.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,7 +27,7 @@ import javafx.stage.Stage;
 
 /**
  * J16 F10 "Vincular IMAGENS/PDF": a pagina site_storage/scripts/protocol/index.php recebe a receita e da um protocolo
- * de 8 numeros; o PDV o valida (validate_protocol.php) e o guarda na venda (prot_receita da nota). Protocolo que nao
+ * de 8 numeros; o PDV o valida (validate_protocol.php) e o guarda na venda, e ele vai no JSON da NFC-e (prot_receita). Protocolo que nao
  * tem 8 numeros e recusado no PDV; o que o servidor nao conhece, pelo servidor.
  */
 public class ReceitaTest {
@@ -73,6 +76,12 @@ public class ReceitaTest {
 		assertTrue(esperarMensagem(5000).contains("vinculado com sucesso"));
 		esperar(() -> !tela.isShowing(), 5000);
 		assertEquals(gerado, ControllerDataPDV.getInstance().getProtocol_Prescription());
+
+		// o protocolo vai no JSON da nota (json_submit/NFe<chave>.json)
+		adicionarItem(pdv, "7891000001011");
+		File danfe = emitirNfce(pdv);
+		String nota = Files.readString(Path.of("/quabeto/app/json_submit", danfe.getName().replace(".pdf", ".json")));
+		assertTrue(nota.contains("\"prot_receita\":\"" + gerado + "\""), nota);
 	}
 
 	/** POST multipart na pagina de envio, como o navegador faz, com uma imagem; devolve o protocolo mostrado. */
