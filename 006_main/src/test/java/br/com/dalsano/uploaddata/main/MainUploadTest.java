@@ -50,5 +50,6 @@ public class MainUploadTest {
         assertTrue(Files.exists(pasta.resolve(invalido + ".json")));
         assertTrue(Files.readString(Path.of(ROOT, "err_server_sending_json.log")).contains("\"result\":\"-\""));
         Files.delete(pasta.resolve(invalido + ".json"));
+        Files.delete(Path.of(ROOT, "err_server_sending_json.log"));
     }
 }
