@@ -32,30 +32,31 @@ class ClienteTest {
     @BeforeAll
     static void abrirPdv() throws Exception {
         pdv = abrir();
+        abrirCofreDoPrimeiroLogin();
     }
 
     @BeforeEach
     void vendaNova() throws Exception {
-        novaVenda(pdv);
+        novaVenda(pdv, 1);
     }
 
     @Test
     void clientePorNomeConvenioDependenteSimulacaoERecalculoDosDescontos() throws Exception {
-        adicionar(pdv, "7891000001011"); // DIPIRONA, grupo GENERICOS: 10%
+        adicionarItem(pdv, "7891000001011"); // DIPIRONA, grupo GENERICOS: 10%
         assertTrue(linhas(pdv).get(0).getPercentual().startsWith("10"));
 
         tecla(pdv, KeyCode.F5);
-        Stage cliente = esperarTitulo(TITULO_CLIENTE, 10000);
-        digitarEEnter(cliente, primeiro(cliente, TextField.class, t -> true), "maria");
-        Stage tabela = esperarTitulo("Resultado da consulta dos clientes", 10000);
+        Stage cliente = esperarTela(TITULO_CLIENTE, 10000);
+        digitarEEnter(primeiro(cliente, TextField.class, t -> true), "maria");
+        Stage tabela = esperarTela("Resultado da consulta dos clientes", 10000);
         TableView<?> clientes = primeiro(tabela, TableView.class, t -> true);
-        esperar(() -> naFx(() -> clientes.getItems().size() == 1 && clientes.isFocused()), "cliente MARIA na tabela");
+        esperar(() -> naFx(() -> clientes.getItems().size() == 1 && clientes.isFocused()), 20000);
         assertEquals("MARIA APARECIDA DA SILVA", naFx(() -> ((Map<?, ?>) clientes.getItems().get(0)).get("n_name")));
         tecla(tabela, KeyCode.ENTER);
 
         ComboBox<BeanCustomerAccord> convenio = combo(cliente, 0);
         ComboBox<BeanCustomerDependents> dependente = combo(cliente, 1);
-        esperar(() -> naFx(() -> convenio.getItems().size() == 2 && dependente.getItems().size() == 3), "convenio e dependentes");
+        esperar(() -> naFx(() -> convenio.getItems().size() == 2 && dependente.getItems().size() == 3), 20000);
         naFx(() -> {
             convenio.getSelectionModel().select(1);
             dependente.getSelectionModel().select(1);
@@ -68,7 +69,7 @@ class ClienteTest {
         Hyperlink simular = primeiro(cliente, Hyperlink.class, h -> h.getParent().getChildrenUnmodifiable().get(0) instanceof CheckBox
                 && ((CheckBox) h.getParent().getChildrenUnmodifiable().get(0)).getText().contains("CONVENIO 30 DIAS"));
         depoisNaFx(simular::fire);
-        Stage parcelas = esperarTitulo("Simulação das datas", 10000);
+        Stage parcelas = esperarTela("Simulação das datas", 10000);
         TableView<?> tabelaParcelas = primeiro(parcelas, TableView.class, t -> true);
         Map<?, ?> parcela = naFx(() -> (Map<?, ?>) tabelaParcelas.getItems().get(0));
         assertEquals(1, naFx(() -> tabelaParcelas.getItems().size()));
@@ -79,29 +80,29 @@ class ClienteTest {
         });
 
         tecla(cliente, KeyCode.F4);
-        esperar(() -> !cliente.isShowing(), "tela do cliente fechada");
-        esperar(() -> temTexto(pdv, "MARIA APARECIDA DA SILVA [ Conv: METALURGICA PARCEIRA LTDA ] [ Forma: MULTIPLAS ]"), "linha do cliente");
+        esperar(() -> !cliente.isShowing(), 20000);
+        esperar(() -> temTexto(pdv, "MARIA APARECIDA DA SILVA [ Conv: METALURGICA PARCEIRA LTDA ] [ Forma: MULTIPLAS ]"), 20000);
         ControllerDataPDV dados = ControllerDataPDV.getInstance();
         assertEquals("JOSE DA SILVA NETO", naFx(() -> dados.getCustomerSelected().getSelectedDependent().getName()));
         // EST_045: o convenio da 15% em tudo
-        esperar(() -> linhas(pdv).get(0).getPercentual().startsWith("15"), "desconto do convenio no item");
+        esperar(() -> linhas(pdv).get(0).getPercentual().startsWith("15"), 20000);
     }
 
     @Test
     void cpfConvenioLimitaModalidadesEPrazoExigeConvenio() throws Exception {
         tecla(pdv, KeyCode.F5);
-        Stage cliente = esperarTitulo(TITULO_CLIENTE, 10000);
+        Stage cliente = esperarTela(TITULO_CLIENTE, 10000);
         TextField campo = primeiro(cliente, TextField.class, t -> true);
-        digitarEEnter(cliente, campo, "16899535009");
+        digitarEEnter(campo, "16899535009");
         ComboBox<BeanCustomerAccord> convenio = combo(cliente, 0);
-        esperar(() -> naFx(() -> convenio.getItems().size() == 2), "convenio do JOAO");
+        esperar(() -> naFx(() -> convenio.getItems().size() == 2), 20000);
         assertEquals("JOAO CARLOS PEREIRA", naFx(campo::getText));
 
         // sem convenio escolhido, modalidade a prazo nao passa
         marcar(cliente, "CONVENIO 30 DIAS");
         Button ok = botao(cliente, "OK (F4)");
         depoisNaFx(ok::fire);
-        assertTrue(fecharMensagem(5000).contains("Faltou informar convênio"));
+        assertTrue(esperarMensagem(5000).contains("Faltou informar convênio"));
 
         naFx(() -> {
             convenio.getSelectionModel().select(1); // PREFEITURA: so 1,3,5
@@ -116,12 +117,12 @@ class ClienteTest {
 
     @Test
     void tirarOClienteDevolveOsDescontosSemEle() throws Exception {
-        adicionar(pdv, "7891000001011"); // DIPIRONA: 10% sem cliente, 15% com o convenio da MARIA
+        adicionarItem(pdv, "7891000001011"); // DIPIRONA: 10% sem cliente, 15% com o convenio da MARIA
         escolherSoConvenio("52998224725");
-        esperar(() -> linhas(pdv).get(0).getPercentual().startsWith("15"), "desconto do convenio");
+        esperar(() -> linhas(pdv).get(0).getPercentual().startsWith("15"), 20000);
 
         tecla(pdv, KeyCode.F5);
-        Stage cliente = esperarTitulo(TITULO_CLIENTE, 10000);
+        Stage cliente = esperarTela(TITULO_CLIENTE, 10000);
         Button limpar = botao(cliente, "Limpar dados");
         depoisNaFx(limpar::fire);
         marcar(cliente, "DINHEIRO");
@@ -133,17 +134,17 @@ class ClienteTest {
             return null;
         });
         tecla(cliente, KeyCode.F4);
-        esperar(() -> !cliente.isShowing(), "tela do cliente fechada");
-        esperar(() -> temTexto(pdv, "<NENHUM SELECIONADO - F5> [ Forma: DINHEIRO ]"), "linha sem cliente");
-        esperar(() -> linhas(pdv).get(0).getPercentual().startsWith("10"), "desconto sem o convenio");
+        esperar(() -> !cliente.isShowing(), 20000);
+        esperar(() -> temTexto(pdv, "<NENHUM SELECIONADO - F5> [ Forma: DINHEIRO ]"), 20000);
+        esperar(() -> linhas(pdv).get(0).getPercentual().startsWith("10"), 20000);
     }
 
     @Test
     void cpfTemporarioDeImportacaoNaoEhAceito() throws Exception {
         tecla(pdv, KeyCode.F5);
-        Stage cliente = esperarTitulo(TITULO_CLIENTE, 10000);
-        digitarEEnter(cliente, primeiro(cliente, TextField.class, t -> true), "99990000026");
-        assertTrue(fecharMensagem(5000).contains("Corrigir CPF"));
+        Stage cliente = esperarTela(TITULO_CLIENTE, 10000);
+        digitarEEnter(primeiro(cliente, TextField.class, t -> true), "99990000026");
+        assertTrue(esperarMensagem(5000).contains("Corrigir CPF"));
         ComboBox<BeanCustomerAccord> convenio = combo(cliente, 0);
         assertEquals(0, naFx(() -> convenio.getItems().size()));
         fechar(cliente);
@@ -151,8 +152,8 @@ class ClienteTest {
 
     @Test
     void pagamentoAPrazoConfereSaldoDoConvenio() throws Exception {
-        adicionar(pdv, "7891000001080"); // DORFLEX 19,90 - 5%
-        adicionar(pdv, "7891000001011"); // DIPIRONA 8,90 - 10%
+        adicionarItem(pdv, "7891000001080"); // DORFLEX 19,90 - 5%
+        adicionarItem(pdv, "7891000001011"); // DIPIRONA 8,90 - 10%
         escolherSoConvenio("16899535009"); // PREFEITURA: limite 300, usados 280
         String msg = finalizarComErro();
         assertTrue(msg.contains("Cliente sem saldo suficiente para a parcela: 1/1 R$ 26.92 SALDO: (R$ 20.00 )"), msg);
@@ -160,7 +161,7 @@ class ClienteTest {
 
     @Test
     void pagamentoAPrazoRecusaClienteBloqueado() throws Exception {
-        adicionar(pdv, "7891000001011");
+        adicionarItem(pdv, "7891000001011");
         escolherSoConvenio("45317828791"); // ANA: situacao financeira bloqueada
         String msg = finalizarComErro();
         assertTrue(msg.contains("cliente com SITUAÇÃO FINANCEIRA BLOQUEADA"), msg);
@@ -169,10 +170,10 @@ class ClienteTest {
     /** F5: cliente pelo CPF, seu convenio e so a modalidade CONVENIO 30 DIAS. */
     static void escolherSoConvenio(String cpf) throws Exception {
         tecla(pdv, KeyCode.F5);
-        Stage cliente = esperarTitulo(TITULO_CLIENTE, 10000);
-        digitarEEnter(cliente, primeiro(cliente, TextField.class, t -> true), cpf);
+        Stage cliente = esperarTela(TITULO_CLIENTE, 10000);
+        digitarEEnter(primeiro(cliente, TextField.class, t -> true), cpf);
         ComboBox<BeanCustomerAccord> convenio = combo(cliente, 0);
-        esperar(() -> naFx(() -> convenio.getItems().size() == 2), "convenio do cliente");
+        esperar(() -> naFx(() -> convenio.getItems().size() == 2), 20000);
         naFx(() -> {
             convenio.getSelectionModel().select(1);
             return null;
@@ -186,15 +187,15 @@ class ClienteTest {
         });
         marcar(cliente, "CONVENIO 30 DIAS");
         tecla(cliente, KeyCode.F4);
-        esperar(() -> !cliente.isShowing(), "tela do cliente fechada");
+        esperar(() -> !cliente.isShowing(), 20000);
     }
 
     /** F4 no PDV e F4 nas formas de pagamento: devolve a inconsistencia mostrada e fecha as formas. */
     static String finalizarComErro() throws Exception {
         tecla(pdv, KeyCode.F4);
-        Stage pagamentos = esperarTitulo("Formas de pagamento", 10000);
+        Stage pagamentos = esperarTela("Formas de pagamento", 10000);
         tecla(pagamentos, KeyCode.F4);
-        String msg = fecharMensagem(10000);
+        String msg = esperarMensagem(10000);
         fechar(pagamentos);
         return msg;
     }
@@ -203,13 +204,9 @@ class ClienteTest {
         return primeiro(janela, CheckBox.class, c -> c.getText().contains(modalidade));
     }
 
-    static void digitarEEnter(Stage janela, TextField campo, String texto) throws Exception {
-        naFx(() -> {
-            campo.setText(texto);
-            campo.requestFocus();
-            return null;
-        });
-        tecla(janela, KeyCode.ENTER);
+    static void digitarEEnter(TextField campo, String texto) throws Exception {
+        digitar(campo, texto);
+        soltar(campo, KeyCode.ENTER);
     }
 
     @SuppressWarnings("unchecked")

@@ -24,13 +24,14 @@ class CrossSellingTest {
     @BeforeAll
     static void abrirPdv() throws Exception {
         pdv = abrir();
+        abrirCofreDoPrimeiroLogin();
     }
 
     @Test
     void itensEscolhidosDoCrossSellingEntramNaVenda() throws Exception {
-        novaVenda(pdv);
-        adicionar(pdv, "7891000001059"); // PROTETOR SOLAR: vinculados 106 (manual), 107 (parceria), 101 (inteligencia)
-        Stage cross = esperarTitulo("Cross-Selling", 10000);
+        novaVenda(pdv, 1);
+        adicionarItem(pdv, "7891000001059"); // PROTETOR SOLAR: vinculados 106 (manual), 107 (parceria), 101 (inteligencia)
+        Stage cross = esperarTela("Cross-Selling", 10000);
         assertTrue(temTexto(cross, "Clientes que compraram: PROTETOR SOLAR FPS 50 200ML"));
         List<String> grupos = achar(cross, TitledPane.class, t -> true).stream().map(TitledPane::getText).toList();
         assertEquals(List.of("Vinculados através de parcerias de negócio", "Vinculado através de Inteligência/Processamento do aplicativo",
@@ -38,7 +39,7 @@ class CrossSellingTest {
         escolher(cross, "HIDRATANTE LABIAL");
         escolher(cross, "POS-SOL GEL");
         tecla(cross, KeyCode.F4);
-        esperar(() -> !cross.isShowing(), "lista do cross-selling fechada");
+        esperar(() -> !cross.isShowing(), 20000);
 
         // cada escolhido vem para a edicao do item; o operador confirma com "Adicionar item"
         confirmarProximo(106, 2);
@@ -56,9 +57,9 @@ class CrossSellingTest {
 
     static void confirmarProximo(int idEst120, int itens) throws Exception {
         esperar(() -> ControllerDataPDV.getInstance().getBeanProductSelected() != null
-                && ControllerDataPDV.getInstance().getBeanProductSelected().getId_est120() == idEst120, "item " + idEst120 + " em edicao");
+                && ControllerDataPDV.getInstance().getBeanProductSelected().getId_est120() == idEst120, 20000);
         Button adicionar = botao(pdv, "Adicionar item");
         depoisNaFx(adicionar::fire);
-        esperar(() -> ControllerDataPDV.getInstance().getListProductsPDV().size() == itens, "item " + idEst120 + " na venda");
+        esperar(() -> ControllerDataPDV.getInstance().getListProductsPDV().size() == itens, 20000);
     }
 }

@@ -33,12 +33,13 @@ class DescontoExtraTest {
     @BeforeAll
     static void abrirPdv() throws Exception {
         pdv = abrir();
+        abrirCofreDoPrimeiroLogin();
     }
 
     @BeforeEach
     void vendaNova() throws Exception {
-        novaVenda(pdv);
-        adicionar(pdv, "7891000001080"); // DORFLEX 19,90 com 5%
+        novaVenda(pdv, 1);
+        adicionarItem(pdv, "7891000001080"); // DORFLEX 19,90 com 5%
     }
 
     @Test
@@ -48,15 +49,15 @@ class DescontoExtraTest {
 
         // F4 ainda pendente: o fechamento nao segue
         tecla(pdv, KeyCode.F4);
-        assertTrue(fecharMensagem(5000).contains("desconto extra/arredondamento pendente"));
-        assertTrue(fecharMensagem(5000).contains("Identificação do(s) protocolo(s) pendente(s): " + protocolo));
+        assertTrue(esperarMensagem(5000).contains("desconto extra/arredondamento pendente"));
+        assertTrue(esperarMensagem(5000).contains("Identificação do(s) protocolo(s) pendente(s): " + protocolo));
         assertTrue(linhas(pdv).get(0).getPercentual().startsWith("5"));
 
         // o gestor ve o preco do concorrente, mesmo sem validade do folder
         assertTrue(decidirNaPagina(protocolo, "aprovar").contains("Unitário concorrente R$: </b>17.50"));
         tecla(pdv, KeyCode.F4);
-        fecharMensagem(5000);
-        assertTrue(fecharMensagem(5000).contains("Liberada(s) 1"));
+        esperarMensagem(5000);
+        assertTrue(esperarMensagem(5000).contains("Liberada(s) 1"));
         assertEquals("Liberado desconto extra", observacao());
         assertTrue(linhas(pdv).get(0).getPercentual().startsWith("12"));
     }
@@ -66,8 +67,8 @@ class DescontoExtraTest {
         int protocolo = pedirAoGestor("30", 0);
         decidirNaPagina(protocolo, "rejeitar");
         tecla(pdv, KeyCode.F4);
-        fecharMensagem(5000);
-        assertTrue(fecharMensagem(5000).contains("Rejeitada(s) 1"));
+        esperarMensagem(5000);
+        assertTrue(esperarMensagem(5000).contains("Rejeitada(s) 1"));
         assertEquals("Bloqueado desconto extra", observacao());
         assertTrue(linhas(pdv).get(0).getPercentual().startsWith("5"));
     }
@@ -78,7 +79,7 @@ class DescontoExtraTest {
         percentual(desconto, "15");
         ComboBox<?> colaboradores = primeiro(desconto, ComboBox.class, c -> true);
         depoisNaFx(() -> colaboradores.getSelectionModel().selectLast()); // "Liberar agora mediante senha..."
-        Stage senha = esperarTitulo("Informe o CPF/ID e senha", 10000);
+        Stage senha = esperarTela("Informe o CPF/ID e senha", 10000);
         TextField cpf = primeiro(senha, TextField.class, t -> !(t instanceof PasswordField));
         PasswordField pass = primeiro(senha, PasswordField.class, t -> true);
         naFx(() -> {
@@ -87,9 +88,9 @@ class DescontoExtraTest {
             return null;
         });
         depoisNaFx(botao(senha, "Aplicar")::fire);
-        esperar(() -> !senha.isShowing(), "senha aplicada");
+        esperar(() -> !senha.isShowing(), 20000);
         motivoEEnviar(desconto);
-        assertTrue(fecharMensagem(10000).contains("Liberação efetuada por GERENTE EXEMPLO"));
+        assertTrue(esperarMensagem(10000).contains("Liberação efetuada por GERENTE EXEMPLO"));
         assertEquals("Liberado desconto extra", observacao());
         assertTrue(linhas(pdv).get(0).getPercentual().startsWith("15"));
     }
@@ -101,7 +102,7 @@ class DescontoExtraTest {
         config.setJsonCompanyLoaded(Json.createObjectBuilder(empresa).add("cfg_perm_descto_extra", 0).build());
         try {
             tecla(pdv, KeyCode.F7);
-            assertTrue(fecharMensagem(5000).contains("Sem acesso"));
+            assertTrue(esperarMensagem(5000).contains("Sem acesso"));
         } finally {
             config.setJsonCompanyLoaded(empresa);
         }
@@ -123,14 +124,14 @@ class DescontoExtraTest {
             return null;
         });
         motivoEEnviar(desconto);
-        String msg = fecharMensagem(10000);
+        String msg = esperarMensagem(10000);
         assertTrue(msg.contains("enviada ao gestor GERENTE EXEMPLO"), msg);
         return Integer.parseInt(msg.substring(msg.indexOf("Protocolo: ") + 11).trim());
     }
 
     static Stage abrirDesconto() throws Exception {
         tecla(pdv, KeyCode.F7);
-        Stage item = esperarTitulo("Informe a sequência do item", 10000);
+        Stage item = esperarTela("Informe a sequência do item", 10000);
         TextField sequencia = primeiro(item, TextField.class, t -> true);
         naFx(() -> {
             sequencia.setText("1");
@@ -138,7 +139,7 @@ class DescontoExtraTest {
             return null;
         });
         tecla(item, KeyCode.ENTER);
-        return esperarTitulo(TITULO_DESCONTO, 10000);
+        return esperarTela(TITULO_DESCONTO, 10000);
     }
 
     static void percentual(Stage desconto, String perc) throws Exception {

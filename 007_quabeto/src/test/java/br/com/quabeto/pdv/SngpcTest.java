@@ -35,32 +35,33 @@ class SngpcTest {
     @BeforeAll
     static void abrirPdv() throws Exception {
         pdv = abrir();
+        abrirCofreDoPrimeiroLogin();
     }
 
     @BeforeEach
     void vendaNova() throws Exception {
-        novaVenda(pdv);
+        novaVenda(pdv, 1);
     }
 
     @Test
     void itemControladoComLoteReceitaPrescritorEPaciente() throws Exception {
         Stage sngpc = abrirTelaDoItem("7891000001035"); // CLONAZEPAM: lotes + SNGPC, Notificacao B, receita de 30 dias
         lote(sngpc, 0, 2);
-        escrever(campo(sngpc, "Data da prescrição"), LocalDate.now().minusDays(3).format(DATA));
-        escrever(campo(sngpc, "Nr Receita"), "SP123456");
-        escrever(campo(sngpc, "Informe o prescritor"), "CARLOS");
+        digitar(campo(sngpc, "Data da prescrição"), LocalDate.now().minusDays(3).format(DATA));
+        digitar(campo(sngpc, "Nr Receita"), "SP123456");
+        digitar(campo(sngpc, "Informe o prescritor"), "CARLOS");
         Button procurar = botao(sngpc, "Procurar");
         depoisNaFx(procurar::fire);
-        Stage prescritores = esperarTitulo("Resultado da consulta dos prescritores", 10000);
+        Stage prescritores = esperarTela("Resultado da consulta dos prescritores", 10000);
         TableView<?> tabela = primeiro(prescritores, TableView.class, t -> true);
-        esperar(() -> naFx(() -> tabela.getItems().size() == 1 && tabela.isFocused()), "prescritor CARLOS na tabela");
+        esperar(() -> naFx(() -> tabela.getItems().size() == 1 && tabela.isFocused()), 20000);
         tecla(prescritores, KeyCode.ENTER); // escolhe: EST_024 pelo id
         TextField prescritor = campo(sngpc, "Informe o prescritor");
-        esperar(() -> naFx(() -> prescritor.getText().equals("CARLOS ALBERTO SOUZA")), "prescritor escolhido");
-        escrever(campo(sngpc, "Nome completo do comprador"), "PEDRO COMPRADOR");
-        escrever(campo(sngpc, "Documento"), "123456789");
-        escrever(campo(sngpc, "Nome completo do(a) paciente"), "PAULA PACIENTE");
-        escrever(campo(sngpc, "Dt. Nascimento"), "10/02/1980");
+        esperar(() -> naFx(() -> prescritor.getText().equals("CARLOS ALBERTO SOUZA")), 20000);
+        digitar(campo(sngpc, "Nome completo do comprador"), "PEDRO COMPRADOR");
+        digitar(campo(sngpc, "Documento"), "123456789");
+        digitar(campo(sngpc, "Nome completo do(a) paciente"), "PAULA PACIENTE");
+        digitar(campo(sngpc, "Dt. Nascimento"), "10/02/1980");
         ComboBox<?> sexo = (ComboBox<?>) noDaColuna(sngpc, "Sexo paciente");
         naFx(() -> {
             sexo.getSelectionModel().select(1);
@@ -68,7 +69,7 @@ class SngpcTest {
         });
 
         tecla(sngpc, KeyCode.F4);
-        esperar(() -> ControllerDataPDV.getInstance().getListProductsPDV().size() == 1, "item controlado na venda");
+        esperar(() -> ControllerDataPDV.getInstance().getListProductsPDV().size() == 1, 20000);
         BeanProduct item = ControllerDataPDV.getInstance().getListProductsPDV().get(0);
         assertEquals(2, item.getQtdeSale());
         assertEquals("CLZ2401", item.getListLots().stream().filter(l -> l.getQtde_sale() > 0).findFirst().get().getLote());
@@ -86,30 +87,30 @@ class SngpcTest {
     void loteAcimaDoSaldoEReceitaVencidaSaoRecusados() throws Exception {
         Stage sngpc = abrirTelaDoItem("7891000001042"); // AMOXICILINA: lote AMX2501 com 18, receita de 10 dias
         tecla(sngpc, KeyCode.F4);
-        assertTrue(fecharMensagem(5000).contains("Selecione o lote e informe a quantidade"));
+        assertTrue(esperarMensagem(5000).contains("Selecione o lote e informe a quantidade"));
         lote(sngpc, 0, 19);
-        assertTrue(fecharMensagem(5000).contains("SALDO ESTOQUE ATUAL: 18"));
+        assertTrue(esperarMensagem(5000).contains("SALDO ESTOQUE ATUAL: 18"));
         lote(sngpc, 0, 3);
-        escrever(campo(sngpc, "Data da prescrição"), LocalDate.now().minusDays(11).format(DATA));
-        escrever(campo(sngpc, "Nome completo do comprador"), "PEDRO COMPRADOR");
-        escrever(campo(sngpc, "Documento"), "123456789");
-        escrever(campo(sngpc, "Nome completo do(a) paciente"), "PAULA PACIENTE");
-        escrever(campo(sngpc, "Dt. Nascimento"), "10/02/1980");
+        digitar(campo(sngpc, "Data da prescrição"), LocalDate.now().minusDays(11).format(DATA));
+        digitar(campo(sngpc, "Nome completo do comprador"), "PEDRO COMPRADOR");
+        digitar(campo(sngpc, "Documento"), "123456789");
+        digitar(campo(sngpc, "Nome completo do(a) paciente"), "PAULA PACIENTE");
+        digitar(campo(sngpc, "Dt. Nascimento"), "10/02/1980");
         tecla(sngpc, KeyCode.F4);
-        assertTrue(fecharMensagem(5000).contains("validade máxima de 10 dias"));
+        assertTrue(esperarMensagem(5000).contains("validade máxima de 10 dias"));
         tecla(sngpc, KeyCode.ESCAPE);
-        esperar(() -> !sngpc.isShowing(), "tela do item fechada");
-        assertTrue(fecharMensagem(5000).contains("Pendência SNGPC"));
+        assertTrue(esperarMensagem(5000).contains("Pendência SNGPC")); // depois de fechar a tela do item
+        assertFalse(naFx(sngpc::isShowing));
         assertTrue(ControllerDataPDV.getInstance().getListProductsPDV().isEmpty());
     }
 
     /** Codigo de barras + "Adicionar item": o item com pendencias abre a tela de informacoes. */
     static Stage abrirTelaDoItem(String ean) throws Exception {
-        lerCodigo(pdv, ean);
-        esperar(() -> ControllerDataPDV.getInstance().getBeanProductSelected() != null, "produto " + ean);
+        ler(pdv, ean);
+        esperar(() -> ControllerDataPDV.getInstance().getBeanProductSelected() != null, 20000);
         Button adicionar = botao(pdv, "Adicionar item");
         depoisNaFx(adicionar::fire);
-        return esperarTitulo(TITULO_SNGPC, 10000);
+        return esperarTela(TITULO_SNGPC, 10000);
     }
 
     /** Escolhe o lote da lista, informa a quantidade e "Aplicar". */
@@ -142,13 +143,6 @@ class SngpcTest {
                 }
             }
             throw new AssertionError("Sem campo para " + rotulo);
-        });
-    }
-
-    static void escrever(TextField campo, String texto) throws Exception {
-        naFx(() -> {
-            campo.setText(texto);
-            return null;
         });
     }
 }
