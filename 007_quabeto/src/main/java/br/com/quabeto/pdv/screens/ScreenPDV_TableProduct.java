@@ -461,7 +461,6 @@ public class ScreenPDV_TableProduct implements I_Screens_PDV{
                             }
                         });
                     }
-                    showAnimatedProcessSearch("",false);
                     cfg.addMsgToLog("processReturnThread-TableProduct.END", "");
                 } catch (Exception e) {
                     e.printStackTrace();
