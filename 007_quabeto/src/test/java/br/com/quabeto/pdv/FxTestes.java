@@ -122,6 +122,98 @@ public class FxTestes {
         });
     }
 
+    private static boolean pdvIniciado = false;
+
+    /** Sobe o servidor H2 na porta 9095 (o que o LiveService faz), se ainda nao estiver no ar: o login abre o SAFE BOX. */
+    public static void iniciarH2() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", 9095)) {
+            return;
+        } catch (Exception e) {
+            org.h2.tools.Server.createTcpServer("-tcpPort", "9095", "-tcpAllowOthers", "-ifNotExists", "-tcpDaemon").start();
+        }
+    }
+
+    /**
+     * Devolve a janela de Login do PDV, iniciado como o MainApp o inicia (uma vez por JVM: o MainApp trava o arquivo
+     * lock/lockQuabeTo_PDV.lock). Se o PDV ja estiver aberto, faz o LOGOFF pelo F10 para voltar ao Login.
+     */
+    public static Stage abrirLogin() throws Exception {
+        iniciarFx();
+        iniciarServidor();
+        iniciarH2();
+        synchronized (FxTestes.class) {
+            if (!pdvIniciado) {
+                pdvIniciado = true;
+                depoisNaFx(() -> new br.com.quabeto.pdv.main.MainApp().start(new Stage()));
+            }
+        }
+        Stage aberta = esperarJanela(s -> s.getTitle() != null
+                && (s.getTitle().startsWith("Login QuabeTo") || s.getTitle().startsWith("PDV QUABETO")), 30000);
+        if (aberta.getTitle().startsWith("PDV QUABETO")) {
+            tecla(aberta, KeyCode.F10);
+            Stage opcoes = esperarTitulo("Opções gerais do PDV", 10000);
+            javafx.scene.control.TableView<?> tabela = primeiro(opcoes, javafx.scene.control.TableView.class, t -> true);
+            naFx(() -> {
+                for (int i = 0; i < tabela.getItems().size(); i++) {
+                    if (String.valueOf(tabela.getItems().get(i)).contains("LOGOFF")) {
+                        tabela.getSelectionModel().select(i);
+                    }
+                }
+                return null;
+            });
+            teclaEm(tabela, KeyCode.ENTER);
+            long fim = System.currentTimeMillis() + 20000;
+            while (System.currentTimeMillis() < fim && !temJanela("Login QuabeTo")) {
+                if (temDialogo()) {
+                    fecharMensagem(1000);
+                }
+                Thread.sleep(100);
+            }
+        }
+        return esperarTitulo("Login QuabeTo", 10000);
+    }
+
+    /** Entra no PDV pelo Login (CPF, senha, F4), fechando os avisos que aparecerem antes da janela do PDV. */
+    public static Stage entrarNoPDV(String cpf, String senha) throws Exception {
+        Stage login = abrirLogin();
+        preencherLogin(login, cpf, senha);
+        tecla(login, KeyCode.F4);
+        long fim = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < fim && !temJanela("PDV QUABETO")) {
+            if (temDialogo()) {
+                System.out.println("Aviso ao entrar no PDV: " + fecharMensagem(1000));
+            }
+            Thread.sleep(100);
+        }
+        return esperarTitulo("PDV QUABETO", 1000);
+    }
+
+    public static void preencherLogin(Stage login, String cpf, String senha) throws Exception {
+        javafx.scene.control.PasswordField campoSenha = primeiro(login, javafx.scene.control.PasswordField.class, p -> true);
+        javafx.scene.control.TextField campoCpf = primeiro(login, javafx.scene.control.TextField.class,
+                t -> !(t instanceof javafx.scene.control.PasswordField));
+        naFx(() -> {
+            campoCpf.setText(cpf);
+            campoSenha.setText(senha);
+            return null;
+        });
+    }
+
+    /** Solta uma tecla num componente dado (sem depender do foco da janela). */
+    public static void teclaEm(Node alvo, KeyCode k) {
+        depoisNaFx(() -> Event.fireEvent(alvo, new KeyEvent(KeyEvent.KEY_RELEASED, "", "", k, false, false, false, false)));
+    }
+
+    public static boolean temJanela(String parteTitulo) throws Exception {
+        return naFx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage && w.isShowing()
+                && ((Stage) w).getTitle() != null && ((Stage) w).getTitle().contains(parteTitulo)));
+    }
+
+    public static boolean temDialogo() throws Exception {
+        return naFx(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene() != null
+                && w.getScene().getRoot() instanceof DialogPane));
+    }
+
     private static <T extends Node> void juntar(Node n, Class<T> tipo, Predicate<T> filtro, List<T> r) {
         if (tipo.isInstance(n) && filtro.test(tipo.cast(n))) {
             r.add(tipo.cast(n));
