@@ -141,6 +141,8 @@ class VendaItensTest {
         for (String j : novos) {
             assertTrue(j.contains("\"motivo\":\"Iniciou nova NFC-e, sem finalizar a atual (F3)\""));
         }
+        assertTrue(novos.stream().anyMatch(j -> j.contains("\"id_est120\":101")));
+        assertTrue(novos.stream().anyMatch(j -> j.contains("\"id_est120\":108")));
     }
 
     /** F8/F9: a janela "Informe a sequência do item" recebe o numero do item e ENTER. */

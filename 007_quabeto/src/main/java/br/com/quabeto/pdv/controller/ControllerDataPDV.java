@@ -486,7 +486,7 @@ public class ControllerDataPDV implements I_BeansControllerData {
 									  config.getFullPath("json_submit")+
 									  "10_suspect_remove_item_"+
 									  config.getJsonCompany().getInt("id_cfg100")+
-									  "_"+beanUtil.getRandomFile()+".json");
+									  "_"+beanProduct.getId_est120()+"_"+beanUtil.getRandomFile()+".json");
 		}catch (Exception e) {
 			System.out.println("Falha em addRemoveItemToSuspectList - "+e.getMessage());
 			e.printStackTrace();
