@@ -76,6 +76,8 @@ public class ServerStandIn {
 		ComandosPosVenda.registrar(server);
 		PaginasPDV.registrar(server);
 		server.createContext(ComandosLiberacao.PAGINA, ComandosLiberacao::atenderPagina);
+		ComandosPreVenda.registrar(server);
+		ComandosEntrega.registrar(server);
 		ServicosProgramas.registrar(server);
 		server.start();
 		System.out.println("Stand-in do servidor QuabeTo ouvindo em http://127.0.0.1:" + porta
