@@ -25,7 +25,7 @@ class BuscaProdutoTest {
 
     @BeforeAll
     static void entrar() throws Exception {
-        caixa = new CaixaPDV(entrarNoPDV("12345678909", "1234"));
+        caixa = new CaixaPDV(CaixaPDV.entrarNoPDV("12345678909", "1234"));
     }
 
     @Test
@@ -34,7 +34,7 @@ class BuscaProdutoTest {
         caixa.digitar(caixa.busca(), "dorflex", KeyCode.ENTER);
         Stage consulta = esperarTitulo("Consulta produtos", 10000);
         TableView<?> tabela = primeiro(consulta, TableView.class, t -> true);
-        CaixaPDV.esperar(() -> !tabela.getItems().isEmpty());
+        PdvCaixa.esperar(() -> naFx(() -> !tabela.getItems().isEmpty()), 10000);
         assertEquals("[DORFLEX C/ 36 COMPRIMIDOS 19.90]", naFx(() -> tabela.getItems().stream().map(m -> (Map<?, ?>) m)
                 .map(m -> m.get("n_descricao") + " " + m.get("n_apresentacao") + " " + m.get("p_venda")).toList().toString()));
 
@@ -44,7 +44,7 @@ class BuscaProdutoTest {
             opcoes.fire();
             return null;
         });
-        CaixaPDV.esperar(() -> Window.getWindows().stream().anyMatch(w -> w instanceof ContextMenu));
+        PdvCaixa.esperar(() -> naFx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof ContextMenu)), 10000);
         naFx(() -> {
             for (Window w : new ArrayList<>(Window.getWindows())) {
                 if (w instanceof ContextMenu) {
@@ -59,7 +59,7 @@ class BuscaProdutoTest {
             return null;
         });
 
-        teclaEm(tabela, KeyCode.ENTER);
+        PdvCaixa.soltar(tabela, KeyCode.ENTER);
         caixa.esperarFoco(caixa.quantidade());
         assertFalse(consulta.isShowing());
         assertEquals("DORFLEX C/ 36 COMPRIMIDOS", naFx(caixa.busca()::getText));
@@ -72,8 +72,8 @@ class BuscaProdutoTest {
         caixa.digitar(caixa.busca(), "zzz", KeyCode.ENTER);
         Stage consulta = esperarTitulo("Consulta produtos", 10000);
         List<Label> avisos = achar(consulta, Label.class, l -> "labelDefault_Alert".equals(l.getId()));
-        CaixaPDV.esperar(() -> avisos.get(0).getText().contains("nenhum registro localizado"));
-        teclaEm(primeiro(consulta, javafx.scene.control.TextField.class, t -> true), KeyCode.ESCAPE);
-        CaixaPDV.esperar(() -> !consulta.isShowing());
+        PdvCaixa.esperar(() -> naFx(() -> avisos.get(0).getText().contains("nenhum registro localizado")), 10000);
+        PdvCaixa.soltar(primeiro(consulta, javafx.scene.control.TextField.class, t -> true), KeyCode.ESCAPE);
+        PdvCaixa.esperar(() -> naFx(() -> !consulta.isShowing()), 10000);
     }
 }

@@ -5,28 +5,68 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import br.com.quabeto.components.CurrencyField_Own;
 import br.com.quabeto.components.IntegerField_Own;
 import br.com.quabeto.pdv.beans.View_ProductsTable;
+import br.com.quabeto.pdv.main.MainApp;
 import javafx.scene.control.Label;
+import javafx.scene.control.PasswordField;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
-/** Apoio dos testes da venda: os campos da janela do PDV (ScreenPDV) e o que o operador digita neles. */
+/**
+ * Apoio dos testes do login e da venda: o PDV iniciado como o MainApp o inicia (com PdvCaixa.iniciarCofre e o stand-in
+ * do servidor), o Login com qualquer operador (o LOGOFF do F10 volta a ele) e os campos da janela do PDV (ScreenPDV)
+ * que o operador percorre com ENTER: codigo de barras, quantidade, desconto e total do item.
+ */
 public class CaixaPDV {
-
-    /** A cada venda nova o PDV mostra o ultimo erro do envio dos JSON (err_server_sending_json.log, do LiveUploadData). */
-    static final String AVISO_SINCRONIA = "Último retorno de sincronia";
 
     final Stage pdv;
 
     CaixaPDV(Stage pdv) {
         this.pdv = pdv;
+    }
+
+    /**
+     * A janela de Login do PDV: o MainApp so inicia uma vez por JVM (trava lock/lockQuabeTo_PDV.lock); com o PDV aberto,
+     * o LOGOFF (F10) volta ao Login.
+     */
+    static Stage abrirLogin() throws Exception {
+        iniciarFx();
+        iniciarServidor();
+        PdvCaixa.iniciarCofre();
+        if (!temJanela("Login QuabeTo") && !temJanela(PdvCaixa.TITULO_PDV)) {
+            depoisNaFx(() -> new MainApp().start(new Stage()));
+        }
+        Stage aberta = esperarJanela(s -> String.valueOf(s.getTitle()).startsWith("Login QuabeTo")
+                || String.valueOf(s.getTitle()).startsWith(PdvCaixa.TITULO_PDV), 30000);
+        if (aberta.getTitle().startsWith(PdvCaixa.TITULO_PDV)) {
+            PdvCaixa.opcao(aberta, "LOGOFF (trocar colaborador)");
+        }
+        return PdvCaixa.esperarTela("Login QuabeTo", 20000);
+    }
+
+    /** Login (CPF, senha, F4) ate a janela do PDV. */
+    static Stage entrarNoPDV(String cpf, String senha) throws Exception {
+        Stage login = abrirLogin();
+        preencherLogin(login, cpf, senha);
+        tecla(login, KeyCode.F4);
+        return PdvCaixa.esperarTela(PdvCaixa.TITULO_PDV, 30000);
+    }
+
+    static void preencherLogin(Stage login, String cpf, String senha) throws Exception {
+        PdvCaixa.digitar(primeiro(login, TextField.class, t -> !(t instanceof PasswordField)), cpf);
+        PdvCaixa.digitar(primeiro(login, PasswordField.class, t -> true), senha);
+    }
+
+    static boolean temJanela(String titulo) throws Exception {
+        return naFx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage && w.isShowing()
+                && String.valueOf(((Stage) w).getTitle()).startsWith(titulo)));
     }
 
     TextField busca() throws Exception {
@@ -65,12 +105,11 @@ public class CaixaPDV {
     void esperarFoco(TextInputControl campo) throws Exception {
         long fim = System.currentTimeMillis() + 10000;
         while (naFx(() -> pdv.getScene().getFocusOwner() != campo || !pdv.isFocused())) {
-            if (temDialogo()) {
-                String m = fecharMensagem(1000);
-                if (!m.startsWith(AVISO_SINCRONIA)) {
-                    throw new AssertionError("Mensagem inesperada: " + m);
-                }
-            } else if (!naFx(pdv::isFocused)) {
+            String m = PdvCaixa.mensagemAberta();
+            if (m != null) {
+                throw new AssertionError("Mensagem inesperada: " + m);
+            }
+            if (!naFx(pdv::isFocused)) {
                 // sob o Xvfb nao ha gerenciador de janelas que devolva o foco a janela do PDV quando uma mensagem fecha
                 naFx(() -> {
                     pdv.requestFocus();
@@ -85,13 +124,9 @@ public class CaixaPDV {
         }
     }
 
-    /** Fecha a proxima mensagem do PDV (passando pelo aviso de sincronia) e devolve cabecalho e texto. */
+    /** A proxima mensagem do PDV (fora o aviso de sincronia), fechada: cabecalho | texto. */
     String mensagem() throws Exception {
-        String m;
-        do {
-            m = fecharMensagem(10000);
-        } while (m.startsWith(AVISO_SINCRONIA));
-        return m;
+        return PdvCaixa.esperarMensagem(10000);
     }
 
     /** Le o codigo de barras na caixa do topo (digitos + ENTER). */
@@ -153,16 +188,5 @@ public class CaixaPDV {
             mensagem();
         }
         esperarFoco(busca);
-    }
-
-    /** Espera a condicao (lida na thread do FX) valer. */
-    static void esperar(Callable<Boolean> condicao) throws Exception {
-        long fim = System.currentTimeMillis() + 10000;
-        while (!naFx(condicao)) {
-            if (System.currentTimeMillis() > fim) {
-                throw new AssertionError("Condicao nao atingida");
-            }
-            Thread.sleep(50);
-        }
     }
 }

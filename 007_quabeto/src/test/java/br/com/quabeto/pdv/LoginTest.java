@@ -13,17 +13,17 @@ class LoginTest {
 
     @Test
     void entraComCpfESenhaERecusaCpfVazioESenhaErrada() throws Exception {
-        Stage login = abrirLogin();
+        Stage login = CaixaPDV.abrirLogin();
 
-        preencherLogin(login, "", "1234");
+        CaixaPDV.preencherLogin(login, "", "1234");
         tecla(login, KeyCode.F4);
-        assertTrue(fecharMensagem(10000).contains("Informe o CPF"));
+        assertTrue(PdvCaixa.esperarMensagem(10000).contains("Informe o CPF"));
 
-        preencherLogin(login, "12345678909", "9999");
+        CaixaPDV.preencherLogin(login, "12345678909", "9999");
         tecla(login, KeyCode.F4);
-        assertTrue(fecharMensagem(10000).contains("Senha inválida para o CPF informado"));
+        assertTrue(PdvCaixa.esperarMensagem(10000).contains("Senha inválida para o CPF informado"));
 
-        Stage pdv = entrarNoPDV("12345678909", "1234");
+        Stage pdv = CaixaPDV.entrarNoPDV("12345678909", "1234");
         assertTrue(temTexto(pdv, "[ 1 ]"));
         assertTrue(temTexto(pdv, "[ Colaborador: CAIXA EXEMPLO ]"));
         assertTrue(temTexto(pdv, "[ Fantasia: Farmacia Exemplo Filial1 ]"));

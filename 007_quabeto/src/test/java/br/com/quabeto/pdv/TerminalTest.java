@@ -8,7 +8,6 @@ import org.junit.jupiter.api.Test;
 import br.com.quabeto.pdv.engines.CommServerApplication;
 import br.com.quabeto.pdv.engines.ConfigurationApp;
 import javafx.scene.control.RadioButton;
-import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 
@@ -17,7 +16,7 @@ class TerminalTest {
 
     @Test
     void infoDoTerminalModoDeOperacaoELogoff() throws Exception {
-        CaixaPDV caixa = new CaixaPDV(entrarNoPDV("12345678909", "1234"));
+        CaixaPDV caixa = new CaixaPDV(CaixaPDV.entrarNoPDV("12345678909", "1234"));
         String sessao = ConfigurationApp.getInstance().getSessionLogged().getString("id_session");
 
         tecla(caixa.pdv, KeyCode.F2);
@@ -38,15 +37,8 @@ class TerminalTest {
         });
         caixa.esperarItens(0);
 
-        tecla(caixa.pdv, KeyCode.F10);
-        Stage opcoes = esperarTitulo("Opções gerais do PDV", 10000);
-        TableView<?> tabela = primeiro(opcoes, TableView.class, t -> true);
-        assertTrue(naFx(() -> {
-            tabela.getSelectionModel().select(tabela.getItems().size() - 1);
-            return String.valueOf(tabela.getSelectionModel().getSelectedItem());
-        }).contains("LOGOFF (trocar colaborador)"));
-        teclaEm(tabela, KeyCode.ENTER);
-        esperarTitulo("Login QuabeTo", 10000);
+        PdvCaixa.opcao(caixa.pdv, "LOGOFF (trocar colaborador)");
+        PdvCaixa.esperarTela("Login QuabeTo", 10000);
         assertFalse(caixa.pdv.isShowing());
         // CFG_026 encerrou a sessao no servidor: ela nao vale mais
         CommServerApplication servidor = CommServerApplication.getInstance();
@@ -55,7 +47,7 @@ class TerminalTest {
         assertTrue(resposta.contains("Sessão inválida ou expirada"), resposta);
 
         // balconista (cargo 0, modo 0): so pre-venda
-        Stage pdv = entrarNoPDV("11144477735", "1111");
+        Stage pdv = CaixaPDV.entrarNoPDV("11144477735", "1111");
         RadioButton pre = radio(pdv, "Pré-venda"), nf = radio(pdv, "NFC-e");
         assertTrue(naFx(() -> pre.isSelected() && pre.isDisabled() && nf.isDisabled()));
     }

@@ -30,7 +30,7 @@ class VendaItensTest {
 
     @BeforeAll
     static void entrar() throws Exception {
-        caixa = new CaixaPDV(entrarNoPDV("12345678909", "1234"));
+        caixa = new CaixaPDV(CaixaPDV.entrarNoPDV("12345678909", "1234"));
     }
 
     @Test
@@ -97,7 +97,7 @@ class VendaItensTest {
             nova.setText("3");
             return null;
         });
-        teclaEm(nova, KeyCode.ENTER);
+        PdvCaixa.soltar(nova, KeyCode.ENTER);
         caixa.esperarLinha(0, "DORFLEX C/ 36 COMPRIMIDOS | 3 | 15.00 % | 50.76");
 
         // item com lotes: a quantidade vem dos lotes, F6 e recusado
@@ -154,7 +154,7 @@ class VendaItensTest {
             campo.setText(Integer.toString(sequencia));
             return null;
         });
-        teclaEm(campo, KeyCode.ENTER);
+        PdvCaixa.soltar(campo, KeyCode.ENTER);
     }
 
     static List<String> jsonSubmit() {
