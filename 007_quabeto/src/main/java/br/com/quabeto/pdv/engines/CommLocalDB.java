@@ -841,7 +841,7 @@ public class CommLocalDB {
             jsonEST101.add("ipi_cod_enq", rs.getString("ipi_cod_enquadramento"));
 
             JsonObjectBuilder jsonResult = Json.createObjectBuilder();
-            jsonResult.add("est101_1", jsonEST101.build());
+            jsonResult.add("array_est101", Json.createArrayBuilder().add(jsonEST101.build()));
             jsonResult.add("result", "+");
             result.add("ncm_" + id_est100, jsonResult.build());
 

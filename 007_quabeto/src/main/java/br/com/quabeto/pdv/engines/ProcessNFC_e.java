@@ -449,7 +449,7 @@ public class ProcessNFC_e {
 			seqOn = Integer.parseInt(new BeanUtilPDV()
 					.readStrContentFile(config.getConfigFile().getProperty("root_path")
 							+ System.getProperty("file.separator") + "live_configs" + System.getProperty("file.separator")
-							+ "seq_nfce_on.cfg").toString());
+							+ "seq_nfce_on_" + jsonInfoDailyCashier.getInt("serie_on") + ".cfg").toString());
 		}
 
 		HashMap<String, String> map = new HashMap<>();
