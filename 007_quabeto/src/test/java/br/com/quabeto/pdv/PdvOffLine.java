@@ -94,7 +94,11 @@ public class PdvOffLine {
     /** Espera o item escolhido aparecer na tela e o adiciona na fita com o botao "Adicionar item". */
     public static void adicionarItemEscolhido(Stage pdv) throws Exception {
         int antes = fita(pdv).size();
-        esperar(() -> ControllerDataPDV.getInstance().getBeanProductSelected() != null, 15000);
+        try {
+            esperar(() -> ControllerDataPDV.getInstance().getBeanProductSelected() != null, 15000);
+        } catch (AssertionError e) {
+            throw new AssertionError("O item nao foi escolhido: " + fecharMensagem(1000));
+        }
         Button b = botao(pdv, "Adicionar item");
         depoisNaFx(b::fire);
         esperar(() -> fita(pdv).size() > antes, 10000);
