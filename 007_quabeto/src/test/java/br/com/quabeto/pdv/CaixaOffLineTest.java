@@ -35,7 +35,7 @@ public class CaixaOffLineTest {
     @Test
     public void abreEFechaOCaixaOffLine() throws Exception {
         // o cabecalho do caixa on-line (infodaily_cashier.json) vem da ultima NFC-e on-line
-        Stage pdv = PdvOffLine.login(PdvOffLine.iniciarPdv(), PdvOffLine.CPF, PdvOffLine.SENHA, false);
+        Stage pdv = PdvLogado.entrar();
         PdvOffLine.venderNfce(pdv, "7891000001011");
         pdv = PdvOffLine.reentrarEmContingencia(pdv);
 

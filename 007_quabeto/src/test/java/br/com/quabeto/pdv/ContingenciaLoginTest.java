@@ -19,7 +19,7 @@ public class ContingenciaLoginTest {
 
     @Test
     public void entraEmContingenciaDepoisDeUmLoginOnLine() throws Exception {
-        Stage pdv = PdvOffLine.login(PdvOffLine.iniciarPdv(), PdvOffLine.CPF, PdvOffLine.SENHA, false);
+        Stage pdv = PdvLogado.entrar();
         assertTrue(temTexto(pdv, "ACMEFARMA ON"));
 
         pdv = PdvOffLine.reentrarEmContingencia(pdv);

@@ -36,7 +36,7 @@ public class NfceOffLineTest {
 
     @Test
     public void emiteNfceComONumeroSeguinteDoPdv() throws Exception {
-        Stage pdv = PdvOffLine.login(PdvOffLine.iniciarPdv(), PdvOffLine.CPF, PdvOffLine.SENHA, false);
+        Stage pdv = PdvLogado.entrar();
         PdvOffLine.venderNfce(pdv, "7891000001011");
         pdv = PdvOffLine.reentrarEmContingencia(pdv);
         PdvOffLine.abrirCaixaOffLine(pdv, 50);

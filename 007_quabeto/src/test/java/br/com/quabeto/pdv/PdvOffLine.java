@@ -16,7 +16,6 @@ import br.com.dalsano.testes.ApoioProgramas;
 import br.com.quabeto.components.CurrencyField_Own;
 import br.com.quabeto.pdv.beans.View_ProductsTable;
 import br.com.quabeto.pdv.controller.ControllerDataPDV;
-import br.com.quabeto.pdv.main.MainApp;
 import javafx.event.Event;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -51,12 +50,6 @@ public class PdvOffLine {
         if (ApoioProgramas.rodar(MainDownloadPDV.class, dir) != 0) {
             throw new AssertionError("LiveDownloadDbPDV falhou: veja target/offline/saida.txt");
         }
-    }
-
-    /** Inicia o PDV pelo MainApp (le app_configs.cfg, ja com o url_local_db escrito pelo 002) e espera o Login. */
-    public static Stage iniciarPdv() throws Exception {
-        depoisNaFx(() -> new MainApp().start(new Stage()));
-        return esperarTitulo("Login QuabeTo", 30000);
     }
 
     /** Preenche o Login como o operador e confirma com F4; devolve a janela do PDV. */

@@ -53,9 +53,12 @@ public class RegrasOffLineTest {
         return p;
     }
 
-    static String perc(JsonObject r, int n) {
-        JsonObject p = r.getJsonObject("prd_" + n);
-        return p.getString("result").equals("+") ? p.getString("perc") : p.getString("result");
+    /** Percentual de cada item da venda ("I" quando nenhuma regra vale para ele). */
+    static void percentuais(JsonObject r, String... esperados) {
+        for (int n = 1; n <= esperados.length; n++) {
+            JsonObject p = r.getJsonObject("prd_" + n);
+            assertEquals(esperados[n - 1], p.getString("result").equals("+") ? p.getString("perc") : p.getString("result"), "item " + n);
+        }
     }
 
     @Test
@@ -69,11 +72,7 @@ public class RegrasOffLineTest {
 
         JsonObject r = CommLocalDB.getInstance().calculate_Discount_ItemArray();
         assertEquals("+", r.getString("result"), r.toString());
-        assertEquals("10.00", perc(r, 1));
-        assertEquals("10.00", perc(r, 2));
-        assertEquals("I", perc(r, 3));
-        assertEquals("I", perc(r, 4));
-        assertEquals("10.00", perc(r, 5));
+        percentuais(r, "10.00", "10.00", "I", "I", "10.00");
 
         BeanCustomer cliente = new BeanCustomer();
         cliente.setId_car110(1001);
@@ -84,19 +83,13 @@ public class RegrasOffLineTest {
         dinheiro.setFormGroup(1);
         venda.addPaymentSelected(dinheiro);
         r = CommLocalDB.getInstance().calculate_Discount_ItemArray();
-        assertEquals("20.00", perc(r, 1));
-        assertEquals("15.00", perc(r, 2));
-        assertEquals("I", perc(r, 3));
-        assertEquals("8.00", perc(r, 4));
-        assertEquals("10.00", perc(r, 5));
+        percentuais(r, "20.00", "15.00", "I", "8.00", "10.00");
 
         BeanCustomerAccord convenio = new BeanCustomerAccord();
         convenio.setId_car105(1);
         convenio.setId_car100(1);
         cliente.setSelectedAccord(convenio);
         r = CommLocalDB.getInstance().calculate_Discount_ItemArray();
-        assertEquals("20.00", perc(r, 1));
-        assertEquals("15.00", perc(r, 3));
-        assertEquals("15.00", perc(r, 5));
+        percentuais(r, "20.00", "15.00", "15.00", "15.00", "15.00");
     }
 }

@@ -25,7 +25,7 @@ public class VendaOffLineTest {
     @Test
     @SuppressWarnings({ "rawtypes", "unchecked" })
     public void procuraEAdicionaItensDaBaseLocal() throws Exception {
-        Stage pdv = PdvOffLine.login(PdvOffLine.iniciarPdv(), PdvOffLine.CPF, PdvOffLine.SENHA, false);
+        Stage pdv = PdvLogado.entrar();
         pdv = PdvOffLine.reentrarEmContingencia(pdv);
 
         // J3: descricao -> lista da base local; ENTER na lista escolhe o item
