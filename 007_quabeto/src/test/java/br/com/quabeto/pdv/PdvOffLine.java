@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 import br.com.dalsano.donwloadpdv.main.MainDownloadPDV;
 import br.com.dalsano.testes.ApoioProgramas;
 import br.com.quabeto.components.CurrencyField_Own;
+import br.com.quabeto.pdv.beans.BeanPayment;
 import br.com.quabeto.pdv.beans.View_ProductsTable;
 import br.com.quabeto.pdv.controller.ControllerDataPDV;
 import javafx.event.Event;
@@ -151,6 +152,22 @@ public class PdvOffLine {
             return null;
         });
         return confirmarCaixa(janelas);
+    }
+
+    /** F5: deixa marcada so a modalidade de pagamento com a descricao dada e confirma com F4. */
+    public static void modalidade(Stage pdv, String descricao) throws Exception {
+        tecla(pdv, KeyCode.F5);
+        Stage cliente = esperarTitulo("Informar o cliente e as formas de pagamento", 10000);
+        for (CheckBox c : achar(cliente, CheckBox.class, c -> c.getUserData() instanceof BeanPayment)) {
+            if (naFx(() -> c.isSelected() != c.getText().contains(descricao))) {
+                naFx(() -> {
+                    c.fire();
+                    return null;
+                });
+            }
+        }
+        tecla(cliente, KeyCode.F4);
+        esperar(() -> !naFx(cliente::isShowing), 10000);
     }
 
     /** Linhas da fita detalhe (descricao | quantidade | % desconto). */

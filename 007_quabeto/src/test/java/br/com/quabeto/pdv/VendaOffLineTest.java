@@ -14,7 +14,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 
-/** J3/J4 em contingencia QuabeTo: a busca e o codigo de barras vem da base local (H2) baixada pelo 002. */
+/** J3/J4 (e os descontos do J8) em contingencia QuabeTo: produtos e regras de desconto da base local (H2) baixada pelo 002. */
 public class VendaOffLineTest {
 
     @BeforeAll
@@ -49,5 +49,13 @@ public class VendaOffLineTest {
                 PdvOffLine.fita(pdv));
         assertEquals("500", ControllerDataPDV.getInstance().getListProductsPDV().get(1).getJsonNCM_InfosTributes().getString("icms_cst"));
         assertTrue(temTexto(pdv, "LIQUIDO R$: 26.92"));
+
+        // J8: a modalidade escolhida no F5 refaz os descontos pela base local (protetor: 8% so em dinheiro)
+        PdvOffLine.modalidade(pdv, "CARTAO DE CREDITO");
+        PdvOffLine.buscar(pdv, "7891000001059");
+        PdvOffLine.adicionarItemEscolhido(pdv);
+        assertEquals("PROTETOR SOLAR FPS 50 200ML | 1 | 0.00 %", PdvOffLine.fita(pdv).get(2));
+        PdvOffLine.modalidade(pdv, "DINHEIRO");
+        assertEquals("PROTETOR SOLAR FPS 50 200ML | 1 | 8.00 %", PdvOffLine.fita(pdv).get(2));
     }
 }

@@ -622,6 +622,7 @@ public class CommLocalDB {
       BeanUtilPDV butil = new BeanUtilPDV();
       if (rs.next()) {
         perc141 = rs.getDouble("perc_desc");
+        result.add("json_desc_upsell", "[]"); // como o EST_045: a tela so aplica o percentual que vem com ele
         if ((rs.getString("json_desc_up_selling") != null) && (rs.getString("json_desc_up_selling").length() > 2)) {
           JsonReader jsonReader = Json.createReader(new StringReader(rs.getString("json_desc_up_selling")));
           JsonArray arrayUpSell = jsonReader.readArray();

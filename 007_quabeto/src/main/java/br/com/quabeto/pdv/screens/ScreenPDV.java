@@ -863,6 +863,7 @@ public class ScreenPDV {
                              if (sActualPimpleForDiscount.equalsIgnoreCase(controllerData.getHashPimpleForDiscount()) == false){
                                     requestAndUpdateDiscountRulesForCustomerAccordsPayments();
                                     showCustomerSelectedForSale();  
+                                    sActualPimpleForDiscount = controllerData.getHashPimpleForDiscount();
                              }
                              
                         break;                                                    
