@@ -62,7 +62,6 @@ import javax.json.Json;
 import javax.json.JsonObject;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.rendering.PDFRenderer;
 import org.h2.tools.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -201,10 +200,16 @@ class NfceTest {
     /** O QR code desenhado na primeira pagina do PDF. */
     static String qrDoPDF(String chave) throws Exception {
         try (PDDocument doc = PDDocument.load(new File(APP + "xml_submit/" + chave + ".pdf"))) {
-            BufferedImage img = new PDFRenderer(doc).renderImageWithDPI(0, 300);
-            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                    new BufferedImageLuminanceSource(img))),
-                    Map.of(DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
+            org.apache.pdfbox.pdmodel.PDResources res = doc.getPage(0).getResources();
+            for (org.apache.pdfbox.cos.COSName n : res.getXObjectNames()) {
+                if (res.getXObject(n) instanceof org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject) {
+                    BufferedImage img = ((org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject) res.getXObject(n)).getImage();
+                    return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                            new BufferedImageLuminanceSource(img))),
+                            Map.of(DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
+                }
+            }
+            return null;
         }
     }
 
