@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.ResolverStyle;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,7 @@ class PaginasPDV {
 	static final List<Anotacao> faltas = new ArrayList<>();
 	static final List<Anotacao> encomendas = new ArrayList<>();
 	static final String[] CONSELHOS = { "CRM", "CRO", "CRMV" };
-	static final DateTimeFormatter DATA = DateTimeFormatter.ofPattern("dd/MM/yyyy");
+	static final DateTimeFormatter DATA = DateTimeFormatter.ofPattern("dd/MM/uuuu").withResolverStyle(ResolverStyle.STRICT);
 
 	static void registrar(HttpServer server) {
 		pagina(server, "/040_CAR/Customer", "Novo cliente", PaginasPDV::cliente);
@@ -86,8 +87,8 @@ class PaginasPDV {
 		}
 		return msg + "<form method=\"post\">" + campo("Nome", "nome", p, 40) + campo("CPF/CNPJ", "cnpj_cpf", p, 14)
 				+ campo("Nascimento (dd/mm/aaaa)", "dt_nascto", p, 10)
-				+ "<label>Sexo <select name=\"sexo\"><option value=\"1\">Masculino</option><option value=\"2\""
-				+ ("2".equals(p.get("sexo")) ? " selected" : "") + ">Feminino</option></select></label><br>"
+				+ "<label>Sexo <select name=\"sexo\"><option value=\"0\">Masculino</option><option value=\"1\""
+				+ ("1".equals(p.get("sexo")) ? " selected" : "") + ">Feminino</option></select></label><br>"
 				+ campo("E-mail", "email", p, 30) + campo("Telefone", "tel_1", p, 14) + campo("CEP", "cep", p, 8)
 				+ campo("Número", "nr_end", p, 6) + campo("Complemento", "compl_end", p, 12) + "<br>"
 				+ campo("Documento", "doc_nr", p, 12) + campo("Órgão", "doc_orgao", p, 6) + campo("UF", "doc_uf", p, 2)
@@ -121,7 +122,7 @@ class PaginasPDV {
 				.add("doc_orgao", p.getOrDefault("doc_orgao", "").trim().toUpperCase()).add("doc_nr", p.getOrDefault("doc_nr", "").trim())
 				.add("doc_uf", p.getOrDefault("doc_uf", "").trim().toUpperCase()).add("cep", somenteNumeros(p.get("cep")))
 				.add("nr_end", p.getOrDefault("nr_end", "").trim()).add("compl_end", p.getOrDefault("compl_end", "").trim())
-				.add("sexo", Integer.parseInt(p.getOrDefault("sexo", "1"))).add("dt_nascto", nascimento.format(DATA))
+				.add("sexo", Integer.parseInt(p.getOrDefault("sexo", "0"))).add("dt_nascto", nascimento.format(DATA))
 				.add("convenios", JsonValue.EMPTY_JSON_ARRAY).add("dependentes", JsonValue.EMPTY_JSON_ARRAY).build());
 		return "Cliente " + id + " - " + nome + " cadastrado";
 	}
