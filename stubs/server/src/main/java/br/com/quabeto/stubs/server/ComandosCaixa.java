@@ -1,17 +1,20 @@
 /*
  * STAND-IN do servidor de retaguarda QuabeTo (url_app): PDV e caixa diario para a NFC-e.
  * CFG_012_LIST_PDV (series, proximos numeros e hora do servidor), CFG_015_SET_SEQ_NFCE (guarda o proximo
- * numero), FIN_004_GET_DAILY_CASHIER (caixa diario do PDV).
+ * numero; com pasta de dados, tambem em dados_standin.json), FIN_004_GET_DAILY_CASHIER (caixa diario do PDV).
  */
 package br.com.quabeto.stubs.server;
 
 import static br.com.quabeto.stubs.server.ServerStandIn.*;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.json.Json;
 import javax.json.JsonObject;
 
 class ComandosCaixa {
@@ -51,7 +54,7 @@ class ComandosCaixa {
 		}
 	}
 
-	static JsonObject gravarSequencia(JsonObject corpo, Map<String, String> query, Sessao sessao) {
+	static JsonObject gravarSequencia(JsonObject corpo, Map<String, String> query, Sessao sessao) throws Exception {
 		String id = texto(corpo, "id_cfg113");
 		if (pdv(id) == null) {
 			return erro("PDV " + id + " não cadastrado no servidor");
@@ -64,8 +67,17 @@ class ComandosCaixa {
 		boolean contingencia = "S".equals(texto(corpo, "contingencia"));
 		synchronized (seq) {
 			seq[contingencia ? 1 : 0] = proximo;
+			guardarSequencia(id, seq);
 		}
 		return ok("Próxima NFC-e " + (contingencia ? "(contingência) " : "") + "do PDV " + id + ": " + proximo).build();
+	}
+
+	/** Com pasta de dados, a sequencia fica em pasta_dados/dados_standin.json e vale depois de reiniciar o stand-in. */
+	static synchronized void guardarSequencia(String id, int[] seq) throws Exception {
+		if (pasta == null) return;
+		JsonObject pdv = Json.createObjectBuilder(pdv(id)).add("seq_nf_on", seq[0]).add("seq_nf_off", seq[1]).build();
+		dados = Json.createObjectBuilder(dados).add("pdvs", Json.createObjectBuilder(dados.getJsonObject("pdvs")).add(id, pdv)).build();
+		Files.writeString(pasta.resolve("dados_standin.json"), dados.toString(), StandardCharsets.UTF_8);
 	}
 
 	static JsonObject caixaDiario(JsonObject corpo, Map<String, String> query, Sessao sessao) {

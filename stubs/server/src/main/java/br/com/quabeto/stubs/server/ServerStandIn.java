@@ -60,10 +60,12 @@ public class ServerStandIn {
 	static final Map<String, Registro> comandos = new HashMap<>();
 	static final Map<String, Sessao> sessoes = new ConcurrentHashMap<>();
 	static JsonObject dados;
+	static Path pasta;
 
 	public static void main(String[] args) throws Exception {
 		int porta = args.length > 0 ? Integer.parseInt(args[0]) : 8088;
-		dados = carregarDados(args.length > 1 ? Path.of(args[1]) : null);
+		pasta = args.length > 1 ? Path.of(args[1]) : null;
+		dados = carregarDados(pasta);
 
 		ComandosSessao.registrar();
 		ComandosLiberacao.registrar();
