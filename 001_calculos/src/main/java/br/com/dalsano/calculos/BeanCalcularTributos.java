@@ -166,7 +166,7 @@ private Map<String,Double> hashSumValuesNFe = new HashMap<String,Double>();
 			 ICMS.ICMS30 icms30 = new ICMS.ICMS30();
 
 			 icms30.setCST(jsonNCM_InfosTributes.getString("icms_cst"));
-			 icms30.setModBCST(Integer.toString(jsonNCM_InfosTributes.getInt("mod_bc")));
+			 icms30.setModBCST(Integer.toString(jsonNCM_InfosTributes.getInt("mod_bc_st")));
 			 icms30.setOrig(Integer.toString(jsonInfoProduto.getInt("origem")));
 
 			 icms30.setPICMSST(jsonNCM_InfosTributes.getString("icms_aliq_st"));
@@ -227,7 +227,7 @@ private Map<String,Double> hashSumValuesNFe = new HashMap<String,Double>();
 		  ICMS.ICMS10 i10 = new ICMS.ICMS10();
 		  i10.setCST(jsonNCM_InfosTributes.getString("icms_cst"));
 		  i10.setModBC(Integer.toString(jsonNCM_InfosTributes.getInt("mod_bc")));
-		  i10.setModBCST(Integer.toString(jsonNCM_InfosTributes.getInt("mod_bc")));
+		  i10.setModBCST(Integer.toString(jsonNCM_InfosTributes.getInt("mod_bc_st")));
 		  i10.setOrig(Integer.toString(jsonInfoProduto.getInt("origem")));
 
 			 if (Float.parseFloat(jsonNCM_InfosTributes.getString("icms_fcp")) > 0) {
@@ -588,7 +588,7 @@ private Map<String,Double> hashSumValuesNFe = new HashMap<String,Double>();
 		  piq.setCST(jsonNCM_InfosTributes.getString("pis_cst"));
 		  piq.setQBCProd(formatDoubleToString4Decimal(dQtdeForSale));  //VEFIFICAR CASAS DECIMAIS
 		  piq.setVAliqProd(jsonNCM_InfosTributes.getString("pis_aliq")); //Aliquota em reais (R$)
-		  dValorTrash = caluleValueFromPercentual(Double.parseDouble(jsonNCM_InfosTributes.getString("pis_aliq")),dQtdeForSale);
+		  dValorTrash = caluleValueFromUnitAmount(Double.parseDouble(jsonNCM_InfosTributes.getString("pis_aliq")),dQtdeForSale);
 		  piq.setVPIS(formatDoubleToString2Decimal(dValorTrash));
 		  addValueToSumNFCe("VPIS",dValorTrash);
 		  pis.setPISQtde(piq);
@@ -608,7 +608,7 @@ private Map<String,Double> hashSumValuesNFe = new HashMap<String,Double>();
 		 case 49:
 		 case 99:
 		  PISOutr pOtr = new PISOutr();
-		  dValorTrash = caluleValueFromPercentual(Double.parseDouble(jsonNCM_InfosTributes.getString("pis_aliq")),f_valor_total_item);
+		  dValorTrash = caluleValueFromUnitAmount(Double.parseDouble(jsonNCM_InfosTributes.getString("pis_aliq")),dQtdeForSale);
 		  pOtr.setCST(jsonNCM_InfosTributes.getString("pis_cst"));
 		  pOtr.setQBCProd(formatDoubleToString4Decimal(dQtdeForSale));
 		  pOtr.setVAliqProd(formatDoubleToString4Decimal(Double.parseDouble(jsonNCM_InfosTributes.getString("pis_aliq"))));
@@ -639,7 +639,7 @@ private Map<String,Double> hashSumValuesNFe = new HashMap<String,Double>();
 			  cq.setCST(jsonNCM_InfosTributes.getString("cofins_cst"));
 			  cq.setQBCProd(formatDoubleToString4Decimal(dQtdeForSale));  //VEFIFICAR CASAS DECIMAIS
 			  cq.setVAliqProd(jsonNCM_InfosTributes.getString("cofins_aliq")); //Aliquota em reais (R$)
-			  dValorTrash = caluleValueFromPercentual(Double.parseDouble(jsonNCM_InfosTributes.getString("cofins_aliq")),dQtdeForSale);
+			  dValorTrash = caluleValueFromUnitAmount(Double.parseDouble(jsonNCM_InfosTributes.getString("cofins_aliq")),dQtdeForSale);
 			  cq.setVCOFINS(formatDoubleToString2Decimal(dValorTrash));
 			  addValueToSumNFCe("VCOFINS",dValorTrash);
 					cofins.setCOFINSQtde(cq);
@@ -659,7 +659,7 @@ private Map<String,Double> hashSumValuesNFe = new HashMap<String,Double>();
 			 case 49:
 			 case 99:
 				 COFINSOutr cOUT = new COFINSOutr();
-				 dValorTrash = caluleValueFromPercentual(Double.parseDouble(jsonNCM_InfosTributes.getString("cofins_aliq")),f_valor_total_item);
+				 dValorTrash = caluleValueFromUnitAmount(Double.parseDouble(jsonNCM_InfosTributes.getString("cofins_aliq")),dQtdeForSale);
 				 cOUT.setCST(jsonNCM_InfosTributes.getString("cofins_cst"));
 				 cOUT.setQBCProd(formatDoubleToString4Decimal(dQtdeForSale));
 				 cOUT.setVCOFINS(formatDoubleToString2Decimal(dValorTrash));
@@ -690,6 +690,11 @@ private Map<String,Double> hashSumValuesNFe = new HashMap<String,Double>();
 
     private double caluleValueFromPercentual(double dPercentual, double dValorTotal) {
         BigDecimal bd_Return = new BigDecimal(dValorTotal * dPercentual / 100).setScale(2, RoundingMode.HALF_UP);
+        return bd_Return.doubleValue();
+    }
+
+    private double caluleValueFromUnitAmount(double dValorUnit, double dQtde) {
+        BigDecimal bd_Return = new BigDecimal(dQtde * dValorUnit).setScale(2, RoundingMode.HALF_UP);
         return bd_Return.doubleValue();
     }
 

@@ -80,6 +80,16 @@ class BeanCalcularTributosTest {
     }
 
     @Test
+    void nfeCst10UsaModalidadeDaBaseSTEPisCofinsCst03EmReaisPorUnidade() throws Exception {
+        BeanCalcularTributos calculo = new BeanCalcularTributos();
+        String xml = xml(calculo.getImposto(tributos("10", "0", "03", "03"), PRODUTO, 0, 2, 10.0, false));
+
+        assertTrue(xml.contains("<modBCST>4</modBCST>"), xml);
+        assertTrue(xml.contains("<PISQtde><CST>03</CST><qBCProd>2.0000</qBCProd><vAliqProd>1.65</vAliqProd><vPIS>3.30</vPIS></PISQtde>"), xml);
+        assertTrue(xml.contains("<COFINSQtde><CST>03</CST><qBCProd>2.0000</qBCProd><vAliqProd>7.60</vAliqProd><vCOFINS>15.20</vCOFINS></COFINSQtde>"), xml);
+    }
+
+    @Test
     void cstDesconhecidoFalhaECst99DePisECofinsVaiEmOutr() throws Exception {
         BeanCalcularTributos calculo = new BeanCalcularTributos();
         Exception e = assertThrows(Exception.class,
@@ -87,7 +97,7 @@ class BeanCalcularTributosTest {
         assertTrue(e.getMessage().contains("CST 51"), e.getMessage());
 
         String xml = xml(calculo.getImposto(tributos("102", "0", "99", "99"), PRODUTO, 0, 1, 10.0, true));
-        assertTrue(xml.contains("<PISOutr><CST>99</CST><qBCProd>1.0000</qBCProd><vAliqProd>1.6500</vAliqProd><vPIS>0.17</vPIS></PISOutr>"), xml);
-        assertTrue(xml.contains("<COFINSOutr><CST>99</CST><qBCProd>1.0000</qBCProd><vAliqProd>7.6000</vAliqProd><vCOFINS>0.76</vCOFINS></COFINSOutr>"), xml);
+        assertTrue(xml.contains("<PISOutr><CST>99</CST><qBCProd>1.0000</qBCProd><vAliqProd>1.6500</vAliqProd><vPIS>1.65</vPIS></PISOutr>"), xml);
+        assertTrue(xml.contains("<COFINSOutr><CST>99</CST><qBCProd>1.0000</qBCProd><vAliqProd>7.6000</vAliqProd><vCOFINS>7.60</vCOFINS></COFINSOutr>"), xml);
     }
 }
