@@ -25,7 +25,7 @@ public class JobEngine implements Job {
             System.out.println("App: " + context.getJobDetail().getKey().getGroup());
 
 
-            Process p = Runtime.getRuntime().exec("java -jar " + context.getJobDetail().getKey().getGroup());
+            Process p = new ProcessBuilder(("java -jar " + context.getJobDetail().getKey().getGroup()).trim().split("\\s+")).redirectErrorStream(true).start();
 
             StringBuilder h = new StringBuilder();
             String line;
