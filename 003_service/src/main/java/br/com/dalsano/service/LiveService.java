@@ -370,7 +370,7 @@ public class LiveService {
     {
         try {
             System.out.println("Iniciando H2 Database...");
-            server = Server.createTcpServer(new String[]{"-tcpPort", Integer.toString(port), "-tcpAllowOthers", "-ifNotExists", "-tcpDaemon"});
+            server = Server.createTcpServer(new String[]{"-tcpPort", Integer.toString(port), "-ifNotExists", "-tcpDaemon"});
             server.start();
             System.out.println("Server H2: Iniciado...");
             System.out.println("Status H2: " + server.getStatus());
