@@ -40,6 +40,7 @@ import java.util.Properties;
 
 import javax.json.Json;
 import javax.json.JsonObject;
+import javax.json.JsonException;
 import javax.json.JsonObjectBuilder;
 import javax.json.JsonReader;
 
@@ -441,7 +442,13 @@ public class MainUpload {
                         addMsgToLog("sendFilesJsonToServerApp", "Retorno servidor: "+post_str);    
                         
                         JsonReader o_txt = Json.createReader(new StringReader(post_str));
-                        JsonObject obj_result = o_txt.readObject();                        
+                        JsonObject obj_result;
+                        try{
+                            obj_result = o_txt.readObject();
+                        }catch(JsonException e){
+                            saveResultErrorFromServer(post_str);
+                            continue;
+                        }
                         
                         if(obj_result.isEmpty()){
                             addMsgToLog("sendFilesJsonToServerApp", "Resultado do json do servidor está em branco ou sem chaveamento:"+post_str); 
