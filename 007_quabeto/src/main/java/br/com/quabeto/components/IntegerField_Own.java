@@ -78,10 +78,12 @@ public class IntegerField_Own extends TextField {
 				amount.set(d);
 				this.setText(myNumberFormat.format(d));
 			}else {
+				amount.set(0);
 				this.setText("");
 			}
 			
 		}else {
+			amount.set(0);
 			this.setText("");
 		}
 	}
