@@ -29,7 +29,7 @@ public class TextField_Own extends TextField{
 			if(text.equals("")) {
 				super.replaceText(start, end, text);
 			}else {
-				if(this.getText().length() < max_lengthlimit) {
+				if(this.getText().length() - (end - start) + text.length() <= max_lengthlimit) {
 					super.replaceText(start, end, text);
 				}
 			}			
@@ -42,10 +42,11 @@ public class TextField_Own extends TextField{
 			if(text.equals("")) {
 				super.replaceSelection(text);
 			}else {
-				if(this.getText().length() < max_lengthlimit) {	
+				int available = max_lengthlimit - this.getText().length() + this.getSelection().getLength();
+				if(available > 0) {	
 					
-					if(text.length() > (max_lengthlimit-this.getText().length()))
-						text = text.substring(0, (max_lengthlimit-this.getText().length()));
+					if(text.length() > available)
+						text = text.substring(0, available);
 					
 					super.replaceSelection(text);
 				}
