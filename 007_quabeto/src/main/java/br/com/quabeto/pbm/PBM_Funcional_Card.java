@@ -449,6 +449,10 @@ public class PBM_Funcional_Card implements I_PBM_Services {
 			lines_be=lines_be.substring((posX+1), lines_be.length());
 			
 		}
+		if (lines_be.length() > 0) {
+			lines++;
+			jsonReturn.add("line_"+lines, lines_be);
+		}
 		
 		jsonReturn.add("has_line", (lines >0));
 		jsonReturn.add("result", "+");
