@@ -858,6 +858,20 @@ public class PBM_Portal_Drogaria_SevenPDV implements I_PBM_Services {
 			    		
 			    		
 			    	} catch (Exception ex) {
+			    		final JsonObject jsonError = Json.createObjectBuilder().add("result","-").add("msg","Falha em _sendDataAndWaitResultThread "+ ex.getMessage()).build();
+			    		Platform.runLater(new Runnable() {
+			    			public void run() {
+			    				try{
+			    					if (aCodMensagem == 100){
+			    						screenPDV.process_ResultPBM_initServicePBM(jsonArgs, jsonError);
+			    					}
+			    					if (aCodMensagem == 420){
+			    						screenPDV.process_ResultPBM_cancelFinishedTransactionPBM(jsonArgs, jsonError);
+			    						_clearInstanceUsedToCancel();
+			    					}
+			    				}catch (Exception e){e.printStackTrace();}
+			    			}
+			    		});
 						ex.printStackTrace();	
 			    	} 
 
