@@ -578,13 +578,18 @@ public class BeanProduct implements I_BeansControllerData {
 		
 		int sumItens = 0;
 		
+		if(getSumQtdeLots() < qtde) {
+			return false;
+		}
+		
 		for (int i = 0; i < getListLots().size(); i++) {
 			
 			BeanProductLot beanProductLot = getListLots().get(i);
 			
-			if(beanProductLot.getQtde_sale() >= qtde) {
-				beanProductLot.setQtde_sale(beanProductLot.getQtde_sale() - qtde);
-				sumItens += qtde;
+			if(beanProductLot.getQtde_sale() > 0 && sumItens < qtde) {
+				int take = (int) Math.min(beanProductLot.getQtde_sale(), qtde - sumItens);
+				beanProductLot.setQtde_sale(beanProductLot.getQtde_sale() - take);
+				sumItens += take;
 			} 
 			
 			if(sumItens >= qtde) {
