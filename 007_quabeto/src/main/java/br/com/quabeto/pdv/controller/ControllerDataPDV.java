@@ -393,7 +393,6 @@ public class ControllerDataPDV implements I_BeansControllerData {
 	
 	public void initDefaultSpecificPaymentsConfig(int action) { 
 		BeanPayment beanPayment= null;
-		this.listPaymentsSelected.clear();
 		for (Iterator<BeanPayment> iterator = this.getListPaymentsApp().iterator(); iterator.hasNext();) {
 			beanPayment = (BeanPayment) iterator.next();
 			switch(action) { 
@@ -714,9 +713,13 @@ public class ControllerDataPDV implements I_BeansControllerData {
 				produto.setPercentDiscountApp( Double.parseDouble(jsonProdutos.getJsonObject("descto").getString("perc")) );
 				
 				if( jsonProdutos.getJsonObject("descto").containsKey("json_desc_upsell")) {
-					jsonReader = Json.createReader(new StringReader(jsonProdutos.getJsonObject("descto").getString("json_desc_upsell")));
-					jsonArrayDescuptSell = jsonReader.readArray();
-					jsonReader.close();
+					if (jsonProdutos.getJsonObject("descto").get("json_desc_upsell") instanceof JsonArray) {
+						jsonArrayDescuptSell = jsonProdutos.getJsonObject("descto").getJsonArray("json_desc_upsell");
+					} else {
+						jsonReader = Json.createReader(new StringReader(jsonProdutos.getJsonObject("descto").getString("json_desc_upsell")));
+						jsonArrayDescuptSell = jsonReader.readArray();
+						jsonReader.close();
+					}
 					produto.setArray_DesctoUpSelling(jsonArrayDescuptSell);
 				}
 			}
