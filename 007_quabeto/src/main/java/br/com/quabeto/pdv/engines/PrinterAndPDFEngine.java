@@ -193,8 +193,7 @@ public class PrinterAndPDFEngine {
     }
     
     public String printPDFFile(String fileNamePDF) {
-        try {
-            PDDocument pdf = PDDocument.load(new File(fileNamePDF));
+        try (PDDocument pdf = PDDocument.load(new File(fileNamePDF))) {
             
             PrinterJob printerJob = PrinterJob.getPrinterJob();
             printerJob.setJobName("LIVE PRINT - NFC-e - outros");
