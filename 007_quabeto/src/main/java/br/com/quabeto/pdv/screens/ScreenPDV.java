@@ -1159,9 +1159,14 @@ public class ScreenPDV {
                if (jsonCab.getString("result").equalsIgnoreCase("+")) {   
                      if (jsonCab.containsKey("json_desc_upsell")) {
                         BeanProduct prod = controllerData.getProductById(jsonCab.getInt("id_est120"));
-                        JsonReader jsonReader = Json.createReader(new StringReader(jsonCab.getString("json_desc_upsell")));
-                        JsonArray jsonArray = jsonReader.readArray();
-                        jsonReader.close();
+                        JsonArray jsonArray;
+                        if (jsonCab.get("json_desc_upsell") instanceof JsonArray) {
+                           jsonArray = jsonCab.getJsonArray("json_desc_upsell");
+                        } else {
+                           JsonReader jsonReader = Json.createReader(new StringReader(jsonCab.getString("json_desc_upsell")));
+                           jsonArray = jsonReader.readArray();
+                           jsonReader.close();
+                        }
 
                         prod.setArray_DesctoUpSelling(jsonArray);
                         prod.setPercentDiscountApp(Double.parseDouble(jsonCab.getString("perc")));
