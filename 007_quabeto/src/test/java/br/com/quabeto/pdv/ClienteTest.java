@@ -89,7 +89,7 @@ class ClienteTest {
     }
 
     @Test
-    void cpfConvenioLimitaModalidadesEPrazoExigeConvenio() throws Exception {
+    void cpfConvenioLimitaModalidadesEPrazoExigeClienteEConvenio() throws Exception {
         tecla(pdv, KeyCode.F5);
         Stage cliente = esperarTela(TITULO_CLIENTE, 10000);
         TextField campo = primeiro(cliente, TextField.class, t -> true);
@@ -103,6 +103,12 @@ class ClienteTest {
         Button ok = botao(cliente, "OK (F4)");
         depoisNaFx(ok::fire);
         assertTrue(esperarMensagem(5000).contains("Faltou informar convênio"));
+        naFx(() -> {
+            convenio.getSelectionModel().select(0); // a linha vazia do combo nao e convenio
+            return null;
+        });
+        depoisNaFx(ok::fire);
+        assertTrue(esperarMensagem(5000).contains("Faltou informar convênio"));
 
         naFx(() -> {
             convenio.getSelectionModel().select(1); // PREFEITURA: so 1,3,5
@@ -111,6 +117,10 @@ class ClienteTest {
         assertTrue(caixa(cliente, "CARTAO DE CREDITO").isDisabled());
         assertTrue(caixa(cliente, "CONVENIO 2X").isDisabled());
         assertFalse(caixa(cliente, "CARTAO DE DEBITO").isDisabled());
+        // sem cliente, modalidade a prazo tambem nao passa
+        depoisNaFx(botao(cliente, "Limpar dados")::fire);
+        depoisNaFx(ok::fire);
+        assertTrue(esperarMensagem(5000).contains("Faltou informar cliente"));
         fechar(cliente);
         assertNull(ControllerDataPDV.getInstance().getCustomerSelected());
     }

@@ -379,6 +379,15 @@ public class ScreenPDV_Customer implements I_Screens_PDV{
 		}
 	}
 	
+	private boolean isPaymentInListSelected(BeanPayment pBeanPayment) {
+		for (BeanPayment payment : listPaymentSelected) {
+			if (payment.getId_fin134() == pBeanPayment.getId_fin134()) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
 	private VBox getPaymentsCombo(boolean pAllPayments, ControllerDataPDV pcontrollerDataPDV) {
 		VBox vBoxPayments = new VBox();		
 		vBoxPayments.setPadding(new Insets(0,00,00,95));
@@ -391,7 +400,7 @@ public class ScreenPDV_Customer implements I_Screens_PDV{
 			}
 			HBox hbox = new HBox();
 			CheckBox newCheckBox = new CheckBox(payment.getDescription());
-			if (pcontrollerDataPDV.isPaymentSelected(payment.getId_fin134())) {
+			if (pcontrollerDataPDV.isPaymentSelected(payment.getId_fin134()) || isPaymentInListSelected(payment)) {
 				addPaymentSelected(payment);
 				newCheckBox.setSelected(true);
 			}
@@ -527,6 +536,12 @@ public class ScreenPDV_Customer implements I_Screens_PDV{
 			}
 			controllerDataPDV.setCustomerSelected(null);			
 			
+			if ((utilPDV.isStringNullOrEmpty(textCustomer.getText()) || beanCustomerSelected == null) && controllerDataPDV.isPaymentSelectedByGroup(5)) {
+				config.showMsg("Faltou informar cliente", "Você selecionou uma ou mais condição de pagamento a prazo. " +
+						"será selecionar um cliente para continuar a venda", Alert.AlertType.ERROR);
+				return;
+			}
+			
 			if (utilPDV.isStringNullOrEmpty(textCustomer.getText()) || beanCustomerSelected == null) {
 				//Não foi enviado cliente. Portanto o processo continua normalmente.
 				//Cliente não selecionado!			
@@ -553,7 +568,7 @@ public class ScreenPDV_Customer implements I_Screens_PDV{
 								"será selecionar um cliente para continuar a venda", Alert.AlertType.ERROR);
 						return;
 					}
-					if (beanCustomerAccordSelected == null) {
+					if (beanCustomerAccordSelected == null || beanCustomerAccordSelected.getId_car105() <= 0) {
 						config.showMsg("Faltou informar convênio", "Você selecionou uma ou mais condição de pagamento a prazo. " +
 								"será selecionar um convênio para continuar a venda", Alert.AlertType.ERROR);
 						return;
@@ -583,6 +598,7 @@ public class ScreenPDV_Customer implements I_Screens_PDV{
 		case 4:	
 			
 			textCustomer.setText("");
+			beanCustomerSelected = null;
 			comboBoxAccord.getItems().clear();
 			comboBoxDependent.getItems().clear();
 			textCustomer.requestFocus();
