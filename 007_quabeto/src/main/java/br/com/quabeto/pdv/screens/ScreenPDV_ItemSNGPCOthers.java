@@ -887,11 +887,12 @@ public class ScreenPDV_ItemSNGPCOthers {
                         beanProductSNGPCAndOthers.setSngpc_Compr_UF(pdv.getCustomerSelected().getDocumento_UF());
                     if(util.isStringNullOrEmpty(beanProductSNGPCAndOthers.getSngpc_Compr_Orgao_Exp()  ))
                         beanProductSNGPCAndOthers.setSngpc_Compr_Orgao_Exp(pdv.getCustomerSelected().getDocumento_Orgao());
+                    boolean isPatientUnset = util.isStringNullOrEmpty(beanProductSNGPCAndOthers.getSngpc_Nome_Paciente());
                     if(util.isStringNullOrEmpty(beanProductSNGPCAndOthers.getSngpc_Nome_Paciente()))
                         beanProductSNGPCAndOthers.setSngpc_Nome_Paciente(pdv.getCustomerSelected().getName_Customer());
                     if(beanProductSNGPCAndOthers.getSngpc_Nascimento_Paciente() ==null)
                         beanProductSNGPCAndOthers.setSngpc_Nascimento_Paciente(pdv.getCustomerSelected().getNascimento());
-                    if(beanProductSNGPCAndOthers.getSngpc_Sexo_Paciente() <=0)
+                    if(isPatientUnset)
                         beanProductSNGPCAndOthers.setSngpc_Sexo_Paciente(pdv.getCustomerSelected().getSexo());//0=Masculino//1=Feminino
                     textPatient.setText(beanProductSNGPCAndOthers.getSngpc_Nome_Paciente());
                     textBirthPatient.setText(util.formatDateToStr(beanProductSNGPCAndOthers.getSngpc_Nascimento_Paciente()));
@@ -950,7 +951,8 @@ public class ScreenPDV_ItemSNGPCOthers {
         if (beanProductSNGPCOthers != null) {
             BeanUtilPDV util = new BeanUtilPDV();
             if (gridLinePrescritor.isDisabled()==false) {
-                beanPrescritor = beanProductSNGPCOthers.getSngpc_Prescritor();
+                if (beanPrescritor.getId_cfg120() <= 0)
+                    beanPrescritor = beanProductSNGPCOthers.getSngpc_Prescritor();
                 if(textPrescritor.getText().length() <=0) textPrescritor.setText(beanPrescritor.getName());
                 if(textNrPrescription.getText().length() <=2) textNrPrescription.setText(beanProductSNGPCOthers.getSngpc_Num_Receita());
                 if (textDatePrescription.getText().equalsIgnoreCase(""))
