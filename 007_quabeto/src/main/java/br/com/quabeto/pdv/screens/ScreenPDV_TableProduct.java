@@ -64,6 +64,7 @@ public class ScreenPDV_TableProduct implements I_Screens_PDV{
         private int iId_est120_Selected = 0;
         private TextField textSearch = null;
         private ScreenPDV screenPDV_Owner;
+        private EventHandler<KeyEvent> keyFilterTableProducts = null;
         EventHandler eventHandlerClickOptions = new EventHandler<ActionEvent>() {
             public void handle (ActionEvent actionEvent) {
                 ConfigurationApp cfg = ConfigurationApp.getInstance();
@@ -241,7 +242,10 @@ public class ScreenPDV_TableProduct implements I_Screens_PDV{
                     }
                 });
 
-                tableViewProducts.addEventFilter(KeyEvent.KEY_RELEASED , new EventHandler<KeyEvent>() {
+                if (keyFilterTableProducts != null){
+                    tableViewProducts.removeEventFilter(KeyEvent.KEY_RELEASED, keyFilterTableProducts);
+                }
+                keyFilterTableProducts = new EventHandler<KeyEvent>() {
                     @Override
                     public void handle(KeyEvent keyEvent) {
                         if (keyEvent.getCode() == KeyCode.ESCAPE){
@@ -252,7 +256,8 @@ public class ScreenPDV_TableProduct implements I_Screens_PDV{
                         }
                         keyEvent.consume();
                     }
-                });
+                };
+                tableViewProducts.addEventFilter(KeyEvent.KEY_RELEASED , keyFilterTableProducts);
                 //Insere Search e tableview do aBoderPane
                 aBoderPanePhoto.setTop(gridPaneSearch);
                 aBoderPanePhoto.setCenter(tableViewProducts);
@@ -362,7 +367,7 @@ public class ScreenPDV_TableProduct implements I_Screens_PDV{
                 Runnable runnable = () -> {
                     JsonObjectBuilder json = Json.createObjectBuilder();
                     showAnimatedProcessSearch("Processando... aguarde...", true);
-                    Platform.runLater(new Runnable() {
+                    new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -390,11 +395,12 @@ public class ScreenPDV_TableProduct implements I_Screens_PDV{
                                 JsonObjectBuilder jsonObjectBuilder = Json.createObjectBuilder();
                                 jsonObjectBuilder.add("msg", e.getMessage());
                                 jsonObjectBuilder.add("result", "-");
-                                processReturnThread(jsonObjectBuilder.build());
+                                JsonObject jsonError = jsonObjectBuilder.build();
+                                Platform.runLater(() -> processReturnThread(jsonError));
                             }
 
                         }
-                    });
+                    }.run();
 
                 };
                 backgroundThreadSearchProducts = new Thread(runnable);
