@@ -214,7 +214,7 @@ public class BeanUtilPDV {
         if (str.toUpperCase().indexOf(" " + tagSearch.toUpperCase() + ".") >= 0) {
             String sub = str.toUpperCase().substring(str.toUpperCase().indexOf(" " + tagSearch.toUpperCase() + ".") + 3, str.length());
             if (sub.indexOf(".") > 0) {
-                sub = sub.substring(0, sub.indexOf(".") - 2);
+                sub = sub.substring(0, Math.max(0, sub.indexOf(".") - 2));
                 return sub.trim();
             } else {
                 return sub.trim();
