@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import br.com.dalsano.testes.ApoioProgramas;
 
 /**
- * P2: LiveService como o usuario o inicia, com /quabeto/app como diretorio de trabalho (os jars, execute_jar.bat e
+ * LiveService como o usuario o inicia, com /quabeto/app como diretorio de trabalho (os jars, execute_jar.bat e
  * services_configs.cfg instalados por stubs/layout.sh depois de "mvn package"): H2 na 9095, cofre recriado na
  * partida so sem linhas pendentes, jobs cron#descr#jar rodados pelo JobEngine com a saida no log.
  */

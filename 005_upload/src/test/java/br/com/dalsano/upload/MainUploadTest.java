@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import br.com.dalsano.testes.ApoioProgramas;
 
-/** P5: LiveUploadNFCe como o LiveService o roda: xml_submit (XML e PDF) para o site_storage do stand-in. */
+/** LiveUploadNFCe como o LiveService o roda: xml_submit (XML e PDF) para o site_storage do stand-in. */
 public class MainUploadTest {
 
     static String xml(String chave) {

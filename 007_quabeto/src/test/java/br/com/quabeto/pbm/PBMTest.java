@@ -56,7 +56,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Vendas PBM (J19, J20, J21) no PDV como o operador as faz: F10, telas de cada PBM, itens na venda, F4,
+ * Vendas PBM no PDV como o operador as faz: F10, telas de cada PBM, itens na venda, F4,
  * pagamentos e a NFC-e emitida. Usa os stand-ins do servidor (company.json com pbm_001/002/003 e as modalidades
  * dos PBM), da SEFAZ e dos PBM (stubs/pbm; gbasmsb.exe em /quabeto/app/lib/pbm_001).
  */

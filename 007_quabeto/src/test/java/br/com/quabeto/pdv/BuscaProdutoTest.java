@@ -18,7 +18,7 @@ import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-/** J3: pesquisa de produto por texto (EST_032) e escolha do item; menu "Opções..." da tabela de produtos (J23). */
+/** Pesquisa de produto por texto (EST_032) e escolha do item; menu "Opções..." da tabela de produtos. */
 class BuscaProdutoTest {
 
     static CaixaPDV caixa;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import javafx.stage.Stage;
 
-/** J14 em contingencia QuabeTo: abrir e fechar o caixa diario off-line (arquivos em live_configs e json_submit). */
+/** Em contingencia QuabeTo: abrir e fechar o caixa diario off-line (arquivos em live_configs e json_submit). */
 public class CaixaOffLineTest {
 
     @BeforeAll

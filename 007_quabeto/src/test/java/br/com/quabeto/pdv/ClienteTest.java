@@ -23,7 +23,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 
-/** J8: cliente (F5) por nome e por CPF, convenio e dependente, modalidades, simulacao das parcelas, descontos (EST_045). */
+/** Cliente (F5) por nome e por CPF, convenio e dependente, modalidades, simulacao das parcelas, descontos (EST_045). */
 class ClienteTest {
 
     static final String TITULO_CLIENTE = "Informar o cliente";

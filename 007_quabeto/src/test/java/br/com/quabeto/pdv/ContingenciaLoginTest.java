@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import br.com.quabeto.pdv.engines.ConfigurationApp;
 import javafx.stage.Stage;
 
-/** J2: depois de um login on-line, o operador entra em contingencia QuabeTo pela caixa do Login. */
+/** Depois de um login on-line, o operador entra em contingencia QuabeTo pela caixa do Login. */
 public class ContingenciaLoginTest {
 
     @BeforeAll

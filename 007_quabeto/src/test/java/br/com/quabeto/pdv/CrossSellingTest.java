@@ -16,7 +16,7 @@ import javafx.scene.control.TitledPane;
 import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 
-/** J17: item com cross-selling (est120.is_v_cross = 1) abre a lista EST_046; os escolhidos entram na venda em seguida. */
+/** Item com cross-selling (est120.is_v_cross = 1) abre a lista EST_046; os escolhidos entram na venda em seguida. */
 class CrossSellingTest {
 
     static Stage pdv;

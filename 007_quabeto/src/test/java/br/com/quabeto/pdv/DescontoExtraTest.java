@@ -24,7 +24,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 
-/** J7: desconto extra (F7) pedido a um gestor, F4 consulta a situacao (CFG_021); liberacao na hora com a senha do gestor. */
+/** Desconto extra (F7) pedido a um gestor, F4 consulta a situacao (CFG_021); liberacao na hora com a senha do gestor. */
 class DescontoExtraTest {
 
     static final String TITULO_DESCONTO = "Desconto extra/arredondamentos";

@@ -21,7 +21,7 @@ import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 
 /**
- * J10 delivery: F12 ou a leitura do cfg_dlry_gtin_ean; destinatario pelo telefone (FAT_049), endereco pelo CEP
+ * Delivery: F12 ou a leitura do cfg_dlry_gtin_ean; destinatario pelo telefone (FAT_049), endereco pelo CEP
  * (CFG_016), distancia pelo geocodificador (url_api_gps) e taxa pelas faixas da filial (configs_delivery); o item
  * da taxa entra na venda e o DANFE da NFC-e traz o bloco do delivery; convenio com isentar_delivery zera a taxa; F10 Delivery CENTER abre a pagina do servidor.
  * Filial em -23.5489,-46.6388; faixas 0-2000 m R$ 5, 2001-5000 R$ 8, 5001-10000 R$ 12.

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 
-/** J1: login online no stand-in do servidor (CreateSession, CFG_011, CFG_028) ate a janela do PDV. */
+/** Login online no stand-in do servidor (CreateSession, CFG_011, CFG_028) ate a janela do PDV. */
 class LoginTest {
 
     @Test

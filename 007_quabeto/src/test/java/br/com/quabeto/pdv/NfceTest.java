@@ -67,7 +67,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J12 (NFC-e online e em contingencia SEFAZ) e J22 (F10, consulta de status), como o operador faz no PDV. */
+/** NFC-e online e em contingencia SEFAZ e a consulta de status (F10), como o operador faz no PDV. */
 class NfceTest {
 
     static final String APP = "/quabeto/app/";

@@ -24,8 +24,8 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 /**
- * As paginas do servidor que o PDV mostra no seu WebView (stand-in do servidor): J9 novo cliente pelo F10, achado
- * depois pelo F5; J14 caixa diario on-line pelo F10, as "Opcoes..." do produto e o cadastro de prescritores.
+ * As paginas do servidor que o PDV mostra no seu WebView (stand-in do servidor): novo cliente pelo F10, achado
+ * depois pelo F5; caixa diario on-line pelo F10, as "Opcoes..." do produto e o cadastro de prescritores.
  */
 class PaginasPDVTest {
 

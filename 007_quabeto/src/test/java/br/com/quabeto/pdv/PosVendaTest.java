@@ -33,7 +33,7 @@ import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 /**
- * J18: depois da NFC-e, a janela de opcoes do PDF (aberta como o ScreenPDV a abre, com o PDF e a lista que o
+ * Depois da NFC-e, a janela de opcoes do PDF (aberta como o ScreenPDV a abre, com o PDF e a lista que o
  * ProcessNFC_e deixa) imprime na impressora PDF do CUPS, abre pelo "cmd" de stubs/bin, envia por e-mail pelo
  * /070_FAT/UploadFile e por SMS o link curto que leva a nota (stand-in do servidor).
  */

@@ -26,7 +26,7 @@ import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 
 /**
- * J11 pre-venda: modo "Pré-venda" + F4 salva (save_pre_sale.php) e mostra o numero; F11 lista (list_pre_sale.php) e
+ * Pre-venda: modo "Pré-venda" + F4 salva (save_pre_sale.php) e mostra o numero; F11 lista (list_pre_sale.php) e
  * carrega (get_json_pre_sale.php) itens, cliente e delivery; com cfg_conferencia_pre = 1 a NFC-e so recebe a
  * pre-venda conferida item a item pelo codigo de barras; F10 "REMOVER essa pré-venda" pede ao gestor (CFG_017 e
  * CFG_018 do processo 3) e, aprovada a remocao, ela some da lista.

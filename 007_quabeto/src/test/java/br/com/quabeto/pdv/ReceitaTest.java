@@ -26,7 +26,7 @@ import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 
 /**
- * J16 F10 "Vincular IMAGENS/PDF": a pagina site_storage/scripts/protocol/index.php recebe a receita e da um protocolo
+ * F10 "Vincular IMAGENS/PDF": a pagina site_storage/scripts/protocol/index.php recebe a receita e da um protocolo
  * de 8 numeros; o PDV o valida (validate_protocol.php) e o guarda na venda, e ele vai no JSON da NFC-e (prot_receita). Protocolo que nao
  * tem 8 numeros e recusado no PDV; o que o servidor nao conhece, pelo servidor.
  */

@@ -25,7 +25,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
 
-/** J15: item de lote/SNGPC abre a tela de informacoes do item: lotes, receita, prescritor (EST_025 e EST_024). */
+/** Item de lote/SNGPC abre a tela de informacoes do item: lotes, receita, prescritor (EST_025 e EST_024). */
 class SngpcTest {
 
     static final String TITULO_SNGPC = "Informações extras necessárias para esse produto";

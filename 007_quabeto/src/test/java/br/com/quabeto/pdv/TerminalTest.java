@@ -11,7 +11,7 @@ import javafx.scene.control.RadioButton;
 import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 
-/** J23: informacoes do terminal (F2), modo de operacao (radios) e LOGOFF pelo F10 (CFG_026) de volta ao Login. */
+/** Informacoes do terminal (F2), modo de operacao (radios) e LOGOFF pelo F10 (CFG_026) de volta ao Login. */
 class TerminalTest {
 
     @Test

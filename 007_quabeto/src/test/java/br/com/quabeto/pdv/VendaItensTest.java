@@ -18,7 +18,7 @@ import javafx.stage.Stage;
 
 /**
  * Itens da venda na janela do PDV, com o stand-in do servidor (EST_012 e as regras de desconto dele):
- * J4 item por codigo de barras, J5 quantidade (F6/F8), J6 remover item (F9), J13 cancelar a venda (F3);
+ * item por codigo de barras, quantidade (F6/F8), remover item (F9), cancelar a venda (F3);
  * regras de desconto, preco minimo e estoque.
  */
 class VendaItensTest {

@@ -14,7 +14,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 
-/** J3/J4 (e os descontos do J8) em contingencia QuabeTo: produtos e regras de desconto da base local (H2) baixada pelo 002. */
+/** Pesquisa, codigo de barras e descontos em contingencia QuabeTo: produtos e regras de desconto da base local (H2) baixada pelo 002. */
 public class VendaOffLineTest {
 
     @BeforeAll
@@ -28,7 +28,7 @@ public class VendaOffLineTest {
         Stage pdv = PdvLogado.entrar();
         pdv = PdvOffLine.reentrarEmContingencia(pdv);
 
-        // J3: descricao -> lista da base local; ENTER na lista escolhe o item
+        // descricao -> lista da base local; ENTER na lista escolhe o item
         PdvOffLine.buscar(pdv, "DORF");
         Stage consulta = esperarTitulo("Consulta produtos", 10000);
         TableView<Map> lista = primeiro(consulta, TableView.class, t -> true);
@@ -41,7 +41,7 @@ public class VendaOffLineTest {
         tecla(consulta, KeyCode.ENTER);
         PdvOffLine.adicionarItemEscolhido(pdv);
 
-        // J4: codigo de barras -> item com perfil tributario e desconto da base local
+        // codigo de barras -> item com perfil tributario e desconto da base local
         PdvOffLine.buscar(pdv, "7891000001011");
         PdvOffLine.adicionarItemEscolhido(pdv);
 
@@ -50,7 +50,7 @@ public class VendaOffLineTest {
         assertEquals("500", ControllerDataPDV.getInstance().getListProductsPDV().get(1).getJsonNCM_InfosTributes().getString("icms_cst"));
         assertTrue(temTexto(pdv, "LIQUIDO R$: 26.92"));
 
-        // J8: a modalidade escolhida no F5 refaz os descontos pela base local (protetor: 8% so em dinheiro)
+        // a modalidade escolhida no F5 refaz os descontos pela base local (protetor: 8% so em dinheiro)
         PdvOffLine.modalidade(pdv, "CARTAO DE CREDITO");
         PdvOffLine.buscar(pdv, "7891000001059");
         PdvOffLine.adicionarItemEscolhido(pdv);

@@ -12,7 +12,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** P7: a animacao roda como o usuario a inicia e fecha quando tmp/process_animation.info traz "end". */
+/** A animacao roda como o usuario a inicia e fecha quando tmp/process_animation.info traz "end". */
 public class MainAnimationTest {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import br.com.dalsano.testes.ApoioProgramas;
 
-/** P3: LiveDownloadDbPDV como o LiveService o roda, contra o stand-in do servidor e o H2 na 9095. */
+/** LiveDownloadDbPDV como o LiveService o roda, contra o stand-in do servidor e o H2 na 9095. */
 public class MainDownloadPDVTest {
 
     static Properties config() throws Exception {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import br.com.dalsano.testes.ApoioProgramas;
 
-/** P4: LiveUpdate como o LiveService o roda, contra o site_storage do stand-in. */
+/** LiveUpdate como o LiveService o roda, contra o site_storage do stand-in. */
 public class MainUpdateTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import br.com.dalsano.testes.ApoioProgramas;
 
-/** P6: LiveUploadData como o LiveService o roda: json_submit para o CFG_023 do stand-in. */
+/** LiveUploadData como o LiveService o roda: json_submit para o CFG_023 do stand-in. */
 public class MainUploadTest {
 
     static String json(String chave) {
