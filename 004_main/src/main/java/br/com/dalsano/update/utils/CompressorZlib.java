@@ -21,6 +21,9 @@ public class CompressorZlib {
             int total = 0;
             while ((entry = zis.getNextEntry()) != null) {
                 File f = new File(dest, entry.getName());
+                if (!f.getCanonicalFile().toPath().startsWith(dest.getCanonicalFile().toPath())) {
+                    throw new java.io.IOException("entrada " + entry.getName() + " fora da pasta de destino");
+                }
                 if (entry.isDirectory()) {
                     f.mkdirs();
                 } else {
