@@ -15,7 +15,7 @@ public class TextField_Own extends TextField{
 		this.acceptOnlyNumber = acceptOnlyNumber;
 	}
 	
-	public void TextFieldLimited() {
+	public TextField_Own() {
 		this.max_lengthlimit = 50;
 	}
 	
