@@ -132,7 +132,7 @@ public class PBM_Funcional_Card implements I_PBM_Services {
 			
 			//Enviar a requisição de dados da TRANSAÇÃO
 			JsonObject jsonTRN=sendDataToServer(config.getJsonCompany().getJsonObject("pbm_002").getString("url")
-					, _formatRequestSales(PBM_Funcional_Card.C_CNPJ_TESTE, cod_autorizado, data)
+					, _formatRequestSales(config.getJsonCompany().getString("cnpj"), cod_autorizado, data)
 					, this.jsonRequestToken.getJsonObject("data").getJsonObject("createToken").getString("token"));
 			
 			System.out.println("VALORES RETORNADOS TRN: " + jsonTRN.toString());
@@ -208,7 +208,7 @@ public class PBM_Funcional_Card implements I_PBM_Services {
 			
 			//Enviar a requisição de dados da TRANSAÇÃO
 			JsonObject jsonConfirm=sendDataToServer(config.getJsonCompany().getJsonObject("pbm_002").getString("url")
-					, _formatConfirmSale(PBM_Funcional_Card.C_CNPJ_TESTE, this.jsonRequestDataItensTransaction.getJsonObject("data").getJsonObject("Sales_transaction").getString("authorizationID"))
+					, _formatConfirmSale(config.getJsonCompany().getString("cnpj"), this.jsonRequestDataItensTransaction.getJsonObject("data").getJsonObject("Sales_transaction").getString("authorizationID"))
 					, this.jsonRequestToken.getJsonObject("data").getJsonObject("createToken").getString("token"));
 			
 			if (!jsonConfirm.getString("result").equalsIgnoreCase("+")) {

@@ -512,7 +512,7 @@ public class PBM_Portal_Drogaria_SevenPDV implements I_PBM_Services {
     	}
     	
     	list.add(_formatKey("940-000", "003"));
-    	list.add(_formatKey("942-000", C_CNPJ_TESTE));
+    	list.add(_formatKey("942-000", configPDV.getJsonCompany().getString("cnpj")));
     	list.add(_formatKey("941-000", util.formatStr(Integer.toString(configPDV.getJsonCompany().getInt("seq_pdv")), true, 3)));
     	list.add(_formatKey("023-000", util.formatStr(util.formatDateTimeToStrSpecificFormat(Calendar.getInstance().getTime(), "HHmmss"), true, 6)));
     	list.add(_formatKey("022-000", util.formatStr(util.formatDateTimeToStrSpecificFormat(Calendar.getInstance().getTime(), "MMdd"), true, 4)));
@@ -559,7 +559,7 @@ public class PBM_Portal_Drogaria_SevenPDV implements I_PBM_Services {
     	list.add(_formatKey("012-000", jsonAutorization.getString("012-000")));
     	
     	list.add(_formatKey("940-000", "003"));
-    	list.add(_formatKey("942-000", C_CNPJ_TESTE));
+    	list.add(_formatKey("942-000", configPDV.getJsonCompany().getString("cnpj")));
     	list.add(_formatKey("941-000", util.formatStr(Integer.toString(configPDV.getJsonCompany().getInt("seq_pdv")), true, 3)));
     	list.add(_formatKey("023-000", util.formatStr(util.formatDateTimeToStrSpecificFormat(Calendar.getInstance().getTime(), "HHmmss"), true, 6)));
     	list.add(_formatKey("022-000", util.formatStr(util.formatDateTimeToStrSpecificFormat(Calendar.getInstance().getTime(), "MMdd"), true, 4)));
@@ -622,7 +622,7 @@ public class PBM_Portal_Drogaria_SevenPDV implements I_PBM_Services {
     	list.add(_formatKey("012-000", jsonRequestDataItensTransaction.getString("012-000")));
     	
     	list.add(_formatKey("940-000", "003"));
-    	list.add(_formatKey("942-000", C_CNPJ_TESTE));
+    	list.add(_formatKey("942-000", configPDV.getJsonCompany().getString("cnpj")));
     	list.add(_formatKey("941-000", util.formatStr(Integer.toString(configPDV.getJsonCompany().getInt("seq_pdv")), true, 3)));
     	
     	list.add(_formatKey("023-000", util.formatStr(util.formatDateTimeToStrSpecificFormat(Calendar.getInstance().getTime(), "HHmmss"), true, 6)));
@@ -654,7 +654,7 @@ public class PBM_Portal_Drogaria_SevenPDV implements I_PBM_Services {
     	list.add(_formatKey("012-000", jsonPendenceInfo.getString("012-000")));
     	
     	list.add(_formatKey("940-000", "003"));
-    	list.add(_formatKey("942-000", C_CNPJ_TESTE));
+    	list.add(_formatKey("942-000", configPDV.getJsonCompany().getString("cnpj")));
     	list.add(_formatKey("941-000", util.formatStr(Integer.toString(configPDV.getJsonCompany().getInt("seq_pdv")), true, 3)));
     	
     	list.add(_formatKey("023-000", util.formatStr(util.formatDateTimeToStrSpecificFormat(Calendar.getInstance().getTime(), "HHmmss"), true, 6)));

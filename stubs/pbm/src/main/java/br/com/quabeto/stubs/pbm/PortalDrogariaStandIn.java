@@ -93,12 +93,12 @@ public class PortalDrogariaStandIn implements Runnable {
         pedido.delete();
     }
 
-    /** 0100: acha a pre-autorizacao da operadora pelo NSU (012) ou cartao (953) e devolve seus itens. */
+    /** 0100: acha a pre-autorizacao da loja (CNPJ em 942) e da operadora pelo NSU (012) ou cartao (953) e devolve seus itens. */
     private void preAutorizar(Map<String, String> campos, Map<String, String> r) {
         String operadora = campos.getOrDefault("040-000", "").trim();
         for (JsonValue v : preAutorizacoes) {
             JsonObject pre = (JsonObject) v;
-            if ((operadora.isEmpty() || pre.getString("operadora").equalsIgnoreCase(operadora))
+            if ((operadora.isEmpty() || pre.getString("operadora").equalsIgnoreCase(operadora)) && pre.getString("cnpj").equals(campos.get("942-000"))
                     && (pre.getString("nsu").equals(campos.get("012-000")) || pre.getString("cartao").equals(campos.get("953-000")))
                     && !situacao.containsKey(pre.getString("nsu"))) {
                 r.put("009-000", "0");
@@ -117,12 +117,12 @@ public class PortalDrogariaStandIn implements Runnable {
                 return;
             }
         }
-        erro(r, "14", "Pre-autorizacao nao localizada para a operadora e NSU/cartao informados");
+        erro(r, "14", "Pre-autorizacao nao localizada para a loja, a operadora e o NSU/cartao informados");
     }
 
     /** 0200: efetiva os itens vendidos dentro da pre-autorizacao; o reembolso da operadora baixa o preco (912). */
     private void efetivar(Map<String, String> campos, Map<String, String> r) {
-        JsonObject pre = preAutorizacao(campos.get("012-000"));
+        JsonObject pre = preAutorizacao(campos.get("012-000"), campos.get("942-000"));
         if (pre == null || "C".equals(situacao.get(pre.getString("nsu")))) {
             erro(r, "12", "Transacao nao localizada ou ja confirmada");
             return;
@@ -164,7 +164,7 @@ public class PortalDrogariaStandIn implements Runnable {
 
     /** 0202 e 0420: a transacao precisa estar numa das situacoes aceitas; nova = null volta a pre-autorizacao ao uso. */
     private void mudarSituacao(Map<String, String> campos, Map<String, String> r, String aceitas, String nova, String falha) {
-        JsonObject pre = preAutorizacao(campos.get("012-000"));
+        JsonObject pre = preAutorizacao(campos.get("012-000"), campos.get("942-000"));
         String atual = pre == null ? null : situacao.get(pre.getString("nsu"));
         if (atual == null || !aceitas.contains(atual)) {
             erro(r, "12", falha);
@@ -179,9 +179,9 @@ public class PortalDrogariaStandIn implements Runnable {
         r.put("012-000", pre.getString("nsu"));
     }
 
-    private JsonObject preAutorizacao(String nsu) {
+    private JsonObject preAutorizacao(String nsu, String cnpj) {
         for (JsonValue v : preAutorizacoes) {
-            if (((JsonObject) v).getString("nsu").equals(nsu)) {
+            if (((JsonObject) v).getString("nsu").equals(nsu) && ((JsonObject) v).getString("cnpj").equals(cnpj)) {
                 return (JsonObject) v;
             }
         }
