@@ -425,9 +425,10 @@ private Map<String,Double> hashSumValuesNFe = new HashMap<String,Double>();
 		  ICMS.ICMS40 i40 = new ICMS.ICMS40();
 		  i40.setCST(jsonNCM_InfosTributes.getString("icms_cst"));
 		  i40.setOrig(Integer.toString(jsonInfoProduto.getInt("origem")));
-		  i40.setVICMSDeson(formatDoubleToString2Decimal(f_valor_total_item));
+		  dValorTrash = caluleValueFromPercentual(Double.parseDouble(jsonNCM_InfosTributes.getString("icms_aliq")),f_valor_total_item);
+		  i40.setVICMSDeson(formatDoubleToString2Decimal(dValorTrash));
 		  i40.setMotDesICMS("9");
-		  addValueToSumNFCe("VICMSDeson",f_valor_total_item);
+		  addValueToSumNFCe("VICMSDeson",dValorTrash);
 		  icms.setICMS40(i40);
 		  break;
 		 case 90:

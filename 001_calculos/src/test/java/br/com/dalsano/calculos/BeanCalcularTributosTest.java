@@ -80,6 +80,15 @@ class BeanCalcularTributosTest {
     }
 
     @Test
+    void cst40DesoneraOIcmsDoItemENaoSeuValor() throws Exception {
+        BeanCalcularTributos calculo = new BeanCalcularTributos();
+        String xml = xml(calculo.getImposto(tributos("40", "0", "01", "01"), PRODUTO, 0, 1, 10.0, true));
+
+        assertTrue(xml.contains("<vICMSDeson>1.80</vICMSDeson><motDesICMS>9</motDesICMS></ICMS40>"), xml);
+        assertEquals(1.80, calculo.getSumNFe().get("VICMSDeson"), 0.001);
+    }
+
+    @Test
     void nfeCst10UsaModalidadeDaBaseSTEPisCofinsCst03EmReaisPorUnidade() throws Exception {
         BeanCalcularTributos calculo = new BeanCalcularTributos();
         String xml = xml(calculo.getImposto(tributos("10", "0", "03", "03"), PRODUTO, 0, 2, 10.0, false));
