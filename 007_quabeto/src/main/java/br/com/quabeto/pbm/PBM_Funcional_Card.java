@@ -34,10 +34,6 @@ public class PBM_Funcional_Card implements I_PBM_Services {
 	private JsonObject jsonRequestConfirmTransaction=null;
 	
 	
-	/**
-	 * Constantes
-	 */
-	private static final String C_CNPJ_TESTE="00000000000010";
 		
 	
 

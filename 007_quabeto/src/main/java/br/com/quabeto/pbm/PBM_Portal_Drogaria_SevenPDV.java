@@ -33,7 +33,6 @@ public class PBM_Portal_Drogaria_SevenPDV implements I_PBM_Services {
 	private int index_PBM = -1;
 	private ScreenPDV screenPDV;
 	private Thread threadSendFile = null;
-	private static final String C_CNPJ_TESTE = "99999994002455";
 	
 	
 	private JsonObject jsonRequestDataItensTransaction = null;
